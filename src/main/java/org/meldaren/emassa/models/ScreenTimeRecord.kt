@@ -1,0 +1,15 @@
+package org.meldaren.emassa.models
+
+import java.util.Date
+
+/**
+ * This type has no generated Moshi adapter. id defaults to 0 and synced to false.
+ */
+data class ScreenTimeRecord(
+    val id: Long = 0,
+    val packageName: String,
+    val appName: String,
+    val usageTime: Long,
+    val date: Date,
+    val synced: Boolean = false
+)

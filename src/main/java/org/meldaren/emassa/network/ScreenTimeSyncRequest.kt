@@ -1,0 +1,8 @@
+package org.meldaren.emassa.network
+
+/**
+ * One sync call carries the screen-time entries of every app in the batch.
+ */
+data class ScreenTimeSyncRequest(
+    val apps: List<org.meldaren.emassa.network.AppScreenTimeDTO>
+)
