@@ -15,11 +15,11 @@ import retrofit2.converter.moshi.MoshiConverterFactory
  */
 object ApiClient {
 
-    /** URL base para la API de EmasSA. */
-    private const val BASE_URL = "https://server.example/api/"
+    /** URL base para la API de EmasSA (la propiedad emassa.api.url la cambia, p. ej. al stand-in). */
+    private val BASE_URL = System.getProperty("emassa.api.url") ?: "https://server.example/api/"
 
-    /** URL raíz de la web, usada para la API de versiones. */
-    private const val DASHBOARD_URL = "https://server.example/"
+    /** URL raíz de la web, usada para la API de versiones (propiedad emassa.web.url). */
+    private val DASHBOARD_URL = System.getProperty("emassa.web.url") ?: "https://server.example/"
 
     /** Moshi para parsear JSON con soporte Kotlin */
     private val moshi: Moshi = Moshi.Builder()
