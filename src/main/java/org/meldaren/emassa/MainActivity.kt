@@ -1,5 +1,6 @@
 package org.meldaren.emassa
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
@@ -8,8 +9,37 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.BottomNavigation
+import androidx.compose.material.BottomNavigationItem
+import androidx.compose.material.Icon
+import androidx.compose.material.Scaffold
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import org.meldaren.emassa.network.AuthInterceptor
 import org.meldaren.emassa.service.DataSyncManager
 import org.meldaren.emassa.service.StepCounterService
+import org.meldaren.emassa.ui.components.VersionCheckComponent
+import org.meldaren.emassa.ui.screens.HomeScreen
+import org.meldaren.emassa.ui.screens.ProfileScreen
+import org.meldaren.emassa.ui.screens.StepsScreen
+import org.meldaren.emassa.ui.theme.EmassaTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -96,6 +126,110 @@ class MainActivity : ComponentActivity() {
                 permissionLauncher?.launch(toRequest.toTypedArray())
             } else {
                 StepCounterService.startService(this)
+            }
+        }
+    }
+}
+
+/** Longest gap between weight/height updates before the form is asked for again. */
+private const val WEIGHT_HEIGHT_MAX_AGE_MS = 30L * 24 * 60 * 60 * 1000
+
+/**
+ * App root: the theme, every route of the app and the update check. Without a stored token it
+ * starts at sign-in; otherwise at the route a fresh login would reach.
+ */
+@Composable
+fun Emassa() {
+    EmassaTheme {
+        val context = LocalContext.current
+        val prefs = remember { context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE) }
+        val navController = rememberNavController()
+        // Weight and height are asked when never stored or last updated over a month ago.
+        val routeAfterLogin = {
+            val lastUpdate = prefs.getLong("last_weight_height_update", 0L)
+            if (prefs.getString("user_weight", null) == null ||
+                System.currentTimeMillis() - lastUpdate > WEIGHT_HEIGHT_MAX_AGE_MS
+            ) "weight_height" else "home"
+        }
+        val startRoute = remember {
+            if (AuthInterceptor.getToken(context) == null) "signin" else routeAfterLogin()
+        }
+        val navigateAfterLogin = {
+            navController.navigate(routeAfterLogin()) {
+                popUpTo(navController.graph.id) { inclusive = true }
+            }
+        }
+        NavHost(navController = navController, startDestination = startRoute) {
+            composable("signin", content = SignInDestination(navigateAfterLogin, navController).content)
+            composable("signup", content = SignUpDestination(navController).content)
+            composable("confirm_email/{email}", content = ConfirmEmailDestination(navController).content)
+            composable("weight_height", content = WeightHeightDestination(prefs, navController).content)
+            composable("home", content = AppContentDestination(navController).content)
+            composable("anthropometric", content = AnthropometricDestination(navController).content)
+            composable("steps", content = StepsDestination(navController).content)
+            composable("search_mode", content = SearchModeDestination.content)
+        }
+        VersionCheckComponent()
+    }
+}
+
+/**
+ * Shell with a three-tab bottom bar. Tabs swap content inside this composable; only measurements
+ * and logout leave through navController.
+ */
+@Composable
+fun AppContent(navController: NavHostController) {
+    // Tab index, 0 to 2, matching the order of the items below. It is kept with remember, not
+    // saved state, so it returns to Inicio when the activity is recreated.
+    var selected by remember { mutableStateOf(0) }
+    val context = LocalContext.current
+    Scaffold(
+        modifier = Modifier.fillMaxSize(),
+        bottomBar = {
+            BottomNavigation {
+                BottomNavigationItem(
+                    selected = selected == 0,
+                    onClick = { selected = 0 },
+                    icon = { Icon(Icons.Default.Home, contentDescription = "Inicio") },
+                    label = { Text("Inicio") }
+                )
+                BottomNavigationItem(
+                    selected = selected == 1,
+                    onClick = { selected = 1 },
+                    icon = { Icon(Icons.Default.List, contentDescription = "Pasos") },
+                    label = { Text("Pasos") }
+                )
+                BottomNavigationItem(
+                    selected = selected == 2,
+                    onClick = { selected = 2 },
+                    icon = { Icon(Icons.Default.Person, contentDescription = "Perfil") },
+                    label = { Text("Perfil") }
+                )
+            }
+        }
+    ) { innerPadding ->
+        Box(modifier = Modifier.padding(innerPadding)) {
+            // Any index other than 0, 1 or 2 leaves the content area empty.
+            when (selected) {
+                0 -> org.meldaren.emassa.ui.screens.HomeScreen(
+                    onNavigateToMediciones = {
+                        navController.navigate("anthropometric")
+                    }
+                )
+                1 -> StepsScreen(
+                    navController = navController
+                )
+                // The token is removed with apply(), which writes to disk in the background. The
+                // navigation pops "home" inclusively so Back cannot return to this signed-in
+                // screen.
+                2 -> ProfileScreen(
+                    onLogout = {
+                        // Borrar token de SharedPreferences
+                        val prefs = context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE)
+                        prefs.edit().remove("auth_token").apply()
+                        navController.navigate("signin") { popUpTo("home") { inclusive = true } }
+                    }
+                )
             }
         }
     }

@@ -1,11 +1,15 @@
 package org.meldaren.emassa.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
  * Registro de pasos
  */
+@Entity(tableName = "steps")
 data class StepRecord(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val date: Date,
     val totalSteps: Int,

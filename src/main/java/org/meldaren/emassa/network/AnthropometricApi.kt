@@ -11,12 +11,13 @@ import retrofit2.http.Query
 interface AnthropometricApi {
 
     /**
-     * Dates are passed as raw query strings, so callers must supply the format the server expects.
+     * Dates are passed as raw query strings, so callers must supply the format the server expects;
+     * a null date leaves its parameter out.
      */
     @GET("anthropometric")
     suspend fun getSeries(
-        @Query("start_date") startDate: String,
-        @Query("end_date") endDate: String
+        @Query("start_date") startDate: String?,
+        @Query("end_date") endDate: String?
     ): List<AnthropometricData>
 
     @POST("anthropometric")

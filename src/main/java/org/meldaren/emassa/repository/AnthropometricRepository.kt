@@ -24,5 +24,5 @@ class AnthropometricRepository(private val context: Context) {
         runCatching { api.getSeries(startDate, endDate) }
 
     suspend fun create(req: CreateAnthropometricRequest?): Result<AnthropometricData> =
-        runCatching { api.create(req) }
+        runCatching { api.create(req!!) }
 }

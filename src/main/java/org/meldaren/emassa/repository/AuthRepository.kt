@@ -38,9 +38,9 @@ class AuthRepository(private val context: Context) {
         val response = api.sendSignUpOTP(
             SendSignUpOTPRequest(
                 email = email,
-                first_name = firstName,
-                last_name = lastName,
-                birth_date = birthDate,
+                firstName = firstName,
+                lastName = lastName,
+                birthDate = birthDate,
                 phone = phone
             )
         )

@@ -32,7 +32,7 @@ class HealthConnectStepsRepository(private val context: Context) {
         )
 
         return try {
-            val granted = client.permissionController.getGrantedPermissions(permissions)
+            val granted = client.permissionController.getGrantedPermissions()
             // Both permissions must be granted; a partial grant returns false.
             permissions.all { it in granted }
         } catch (e: Exception) {
@@ -122,8 +122,7 @@ class HealthConnectStepsRepository(private val context: Context) {
             val reading = StepReading(
                 timestamp = now,
                 totalSteps = totalSteps,
-                speedStepsPerMin = stepsPerMinute,
-                isMotoring = false,
+                stepsPerMinute = stepsPerMinute,
                 source = "HEALTH_CONNECT"
             )
 

@@ -65,7 +65,7 @@ class ScreenTimeRepository(context: Context) {
             try {
                 val request = ScreenTimeRequest(
                     date = date,
-                    durationMinutes = durationMinutes,
+                    duration = durationMinutes,
                     type = "daily"
                 )
                 api.syncScreenTime(request)
@@ -105,7 +105,7 @@ class ScreenTimeRepository(context: Context) {
                 try {
                     val request = ScreenTimeRequest(
                         date = record.date,
-                        durationMinutes = record.durationMinutes,
+                        duration = record.durationMinutes,
                         type = record.type
                     )
                     api.syncScreenTime(request)

@@ -17,8 +17,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.meldaren.emassa.database.AppDatabase
-import org.meldaren.emassa.database.ScreenTimeDao
+import org.meldaren.emassa.data.local.AppDatabase
+import org.meldaren.emassa.data.local.ScreenTimeDao
 import org.meldaren.emassa.models.AppCategory
 import org.meldaren.emassa.models.AppUsageInfo
 import org.meldaren.emassa.models.AppsByCategory
@@ -349,11 +349,10 @@ class UsageStatsRepository(private val context: Context) {
 
                 // Persist a simple daily record (system-level summary)
                 val record = ScreenTimeRecord(
-                    appId = "system.daily",
+                    packageName = "system.daily",
                     appName = "Daily Total",
-                    durationMs = 60000L * totalScreenTimeMinutes,
-                    date = date,
-                    isBlocked = false
+                    usageTime = 60000L * totalScreenTimeMinutes,
+                    date = date
                 )
                 screenTimeDao.insertRecord(record)
 

@@ -263,7 +263,7 @@ class RawAccelerationService : Service(), SensorEventListener {
             "Registro de Acelerometria",
             NotificationManager.IMPORTANCE_LOW
         )
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(channel)
     }
 

@@ -45,7 +45,7 @@ class ScreenTimeSyncWorker(
             Log.d(TAG, "Found ${unsyncedRecords.size} unsynced records")
 
             var successCount = 0
-            val idsToMark = mutableListOf<Int>()
+            val idsToMark = mutableListOf<String>()
 
             // Records are sent one at a time. A failed record stays unsynced for the next run and
             // does not fail the whole job.

@@ -154,10 +154,10 @@ class StepCounterService : Service(), SensorEventListener {
 
         val stepReading = StepReading(
             timestamp = System.currentTimeMillis(),
-            stepCount = currentStepCount,
-            stepsThisMinute = stepsThisMinute,
+            totalSteps = currentStepCount,
+            stepsPerMinute = stepsThisMinute,
             synced = false,
-            stepsSource = "SENSOR"
+            source = "SENSOR"
         )
 
         val insertedId = database.stepReadingDao().insert(stepReading)
@@ -224,7 +224,7 @@ class StepCounterService : Service(), SensorEventListener {
         }
         
         val notificationManager: NotificationManager =
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(channel)
     }
     
@@ -248,7 +248,7 @@ class StepCounterService : Service(), SensorEventListener {
         // This reuses NOTIFICATION_ID, so each sensor event replaces the foreground notification
         // instead of adding a new one.
         val notification = createNotification()
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.notify(NOTIFICATION_ID, notification)
     }
 }

@@ -23,13 +23,16 @@ import org.meldaren.emassa.network.VersionInfo
  */
 class VersionCheckManager(private val context: Context) {
 
-    private val api: VersionApi = ApiClient.versionApi
+    private val api: VersionApi = ApiClient.getVersionApi()
     /**
      * Work runs on the Main dispatcher. After stop() cancels this Job, later checkForUpdates calls
      * launch nothing.
      */
     private val scope = CoroutineScope(Dispatchers.Main + Job())
     private val prefs: SharedPreferences = context.getSharedPreferences("version_prefs", Context.MODE_PRIVATE)
+
+    /** Recebe a nova versão encontrada (VersionCheckComponent abre o diálogo). */
+    var onUpdateAvailable: ((VersionInfo) -> Unit)? = null
 
     companion object {
         private const val TAG = "VersionCheckManager"
@@ -145,10 +148,11 @@ class VersionCheckManager(private val context: Context) {
     }
 
     /**
-     * Registra no log que há uma nova versão disponível
+     * Registra no log que há uma nova versão disponível e a entrega a onUpdateAvailable
      */
     private fun notifyUserAboutUpdate(versionInfo: VersionInfo) {
         Log.i(TAG, "🔔 Enviando notificação de atualização para versão ${versionInfo.version}")
+        onUpdateAvailable?.invoke(versionInfo)
     }
 
     /**

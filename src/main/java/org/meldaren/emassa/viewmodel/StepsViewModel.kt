@@ -130,8 +130,8 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun loadDailyData(selectedSource: StepsDataSource): DailyStepsData {
         val sensorSteps = sensorRepo.getTodaySteps()
-        val healthConnectSteps = healthConnectRepo.getTodaySteps().first()
-        val healthConnectMeters = healthConnectRepo.getTodayDistanceMeters().first()
+        val healthConnectSteps = healthConnectRepo.todaySteps.first()
+        val healthConnectMeters = healthConnectRepo.todayDistanceMeters.first()
 
         // Combinar dados respeitando a seleção do usuário
         val steps = when (selectedSource) {
@@ -168,7 +168,7 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
             // Estimativa simples: ~0.04 kcal por step
             calories = steps * 0.04,
             goal = goalValue,
-            progressPercent = progressPercent.coerceAtMost(100)
+            goalPercentage = progressPercent.coerceAtMost(100)
         )
     }
 
@@ -192,8 +192,8 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
             val averageSteps = if (daySteps.isNotEmpty()) totalWeekSteps / daySteps.size else 0L
             return WeeklyStepsData(
                 days = daySteps,
-                totalSteps = totalWeekSteps,
-                averageSteps = averageSteps
+                weekTotal = totalWeekSteps,
+                weekAverage = averageSteps
             )
         }
 
@@ -233,7 +233,7 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
             daySteps.add(
                 DaySteps(
                     date = date,
-                    dayName = dayName,
+                    dayOfWeek = dayName,
                     steps = stepsForDay
                 )
             )
@@ -263,8 +263,8 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
 
         return WeeklyStepsData(
             days = daySteps,
-            totalSteps = totalWeekSteps,
-            averageSteps = averageSteps
+            weekTotal = totalWeekSteps,
+            weekAverage = averageSteps
         )
     }
 
@@ -362,7 +362,7 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
                     HourlyStepsData(
                         hour = hourIndex,
                         steps = steps,
-                        label = label
+                        timeLabel = label
                     )
                 )
             }

@@ -24,7 +24,7 @@ class VersionCheckWorker(
             Log.d(TAG, "🔍 Iniciando verificação periódica de versão...")
             
             val versionCheckManager = VersionCheckManager.getInstance(applicationContext)
-            versionCheckManager.checkForUpdates(showProgress = true)
+            versionCheckManager.checkForUpdates(forceCheck = true)
             
             Log.i(TAG, "✓ Verificação de versão concluída com sucesso")
             Result.success()

@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import org.meldaren.emassa.database.StepDao
+import androidx.room.TypeConverters
+import org.meldaren.emassa.models.ScreenTimeRecord as AppUsage
+import org.meldaren.emassa.models.StepRecord as Step
 
 @Database(
     entities = [
@@ -17,10 +19,9 @@ import org.meldaren.emassa.database.StepDao
     version = 2,
     exportSchema = false
 )
+@TypeConverters(DateConverter::class)
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun appUsageDao(): org.meldaren.emassa.database.ScreenTimeDao
     abstract fun goalDao(): GoalDao
-    abstract fun stepDao(): StepDao
     abstract fun screenTimeDao(): ScreenTimeDao
     abstract fun stepReadingDao(): StepReadingDao
 

@@ -16,6 +16,12 @@ interface ScreenTimeDao {
     suspend fun insertBatch(records: List<ScreenTimeRecord>)
 
     /**
+     * An app-usage record (usageTime in ms), kept in its own table.
+     */
+    @Insert
+    suspend fun insertRecord(record: org.meldaren.emassa.models.ScreenTimeRecord)
+
+    /**
      * Newest 30 rows by date. date is compared as text, so this is chronological only if its
      * format sorts that way.
      */
@@ -30,6 +36,12 @@ interface ScreenTimeDao {
      */
     @Query("SELECT * FROM screen_time_records WHERE date = :date LIMIT 1")
     fun getScreenTimeByDate(date: String): Flow<ScreenTimeRecord?>
+
+    /**
+     * Minutes from startDate (yyyy-MM-dd) on, taking each day's largest daily total.
+     */
+    @Query("SELECT COALESCE(SUM(m), 0) FROM (SELECT MAX(durationMinutes) AS m FROM screen_time_records WHERE date >= :startDate GROUP BY date)")
+    suspend fun getDailyMinutesSince(startDate: String): Int
 
     @Query("UPDATE screen_time_records SET synced = 1 WHERE id IN (:ids)")
     suspend fun markAsSynced(ids: List<String>)

@@ -29,6 +29,7 @@ fun VersionCheckComponent(
     LaunchedEffect(Unit) {
         // Keyed on Unit, so the check runs once per entry into composition, not on every
         // recomposition.
+        VersionCheckManager.getInstance(context).onUpdateAvailable = { versionInfo = it; showDialog = true }
         VersionCheckManager.getInstance(context).checkForUpdates()
     }
 

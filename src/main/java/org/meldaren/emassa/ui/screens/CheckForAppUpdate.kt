@@ -21,7 +21,7 @@ internal suspend fun checkForAppUpdate(
         // Only the request runs on Dispatchers.IO; the Toasts below run on the caller's
         // dispatcher, which must be a thread with a Looper.
         val response = withContext(Dispatchers.IO) {
-            ApiClient.versionApi.getAvailableVersions(5)
+            ApiClient.getVersionApi().getAvailableVersions(5)
         }
         if (response.isSuccessful) {
             // A null body counts as an empty list and ends at "Nenhuma versão encontrada". Sorting

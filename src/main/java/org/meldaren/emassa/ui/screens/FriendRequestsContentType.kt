@@ -1,7 +1,7 @@
 package org.meldaren.emassa.ui.screens
 
 internal class FriendRequestsContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
     /**

@@ -1,7 +1,7 @@
 package org.meldaren.emassa.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import org.meldaren.emassa.network.FriendshipDTO
@@ -11,8 +11,9 @@ internal class FriendshipItemContent(
     private val items: List<FriendshipDTO>,
     private val vm: SocialViewModel,
     private val friendsCountDelegate: State<Int>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val f = items[index]
         // The State is read on every call, so the card always gets the current count.
         val friendsCount by friendsCountDelegate

@@ -3,9 +3,9 @@ package org.meldaren.emassa.ui.screens
 internal class FriendshipsIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Unlike the other keys here, key receives both the position and the item.
      */
-    override fun invoke(index: Int): Any? = key(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.Card
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.meldaren.emassa.network.PokeDTO
@@ -13,8 +13,9 @@ import org.meldaren.emassa.viewmodel.SocialViewModel
 internal class PokeItemContent(
     private val items: List<PokeDTO>,
     private val vm: SocialViewModel
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val poke = items[index]
         // Each poke gets a full-width card with 6 dp vertical padding and 2 dp elevation; its body
         // is built from this poke and vm.

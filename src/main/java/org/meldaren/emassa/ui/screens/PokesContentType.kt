@@ -1,7 +1,7 @@
 package org.meldaren.emassa.ui.screens
 
 internal class PokesContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
     /**

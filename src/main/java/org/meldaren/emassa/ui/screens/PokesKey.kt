@@ -3,9 +3,9 @@ package org.meldaren.emassa.ui.screens
 internal class PokesKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * The key comes from the item itself via key, not from its position.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import org.meldaren.emassa.network.ApiClient
 import org.meldaren.emassa.network.AuthApi
 import org.meldaren.emassa.network.UpdateProfileRequest
+import org.meldaren.emassa.utils.toApiBirthDate
 
 suspend fun saveProfile(
     prefs: SharedPreferences,
@@ -29,7 +30,7 @@ suspend fun saveProfile(
     // Weight and height are read back as strings; missing or non-numeric values are sent as null.
     val request = UpdateProfileRequest(
         name.value,
-        birthDate.value,
+        toApiBirthDate(birthDate.value),
         prefs.getString("user_weight", null)?.toDoubleOrNull(),
         prefs.getString("user_height", null)?.toDoubleOrNull(),
         prefs.getString("user_gender", null),
@@ -37,9 +38,9 @@ suspend fun saveProfile(
     )
 
     // The success message shows only if this call returns without throwing.
-    withContext(Dispatchers.IO) { sendUpdate(api, request) }
-    withContext(Dispatchers.Main) { showSuccess(context) }
+    withContext(Dispatchers.IO) { sendProfileUpdate(api, request) }
+    withContext(Dispatchers.Main) { showProfileUpdatedToast(context) }
 } catch(e: Exception) {
     Log.e("ProfileScreen", "Failed to update profile: ${e.message}", e)
-    withContext(Dispatchers.Main) { showFailure(context, e) }
+    withContext(Dispatchers.Main) { showProfileUpdateError(context, e) }
 }

@@ -25,7 +25,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.service.RawAccelerationService
 import org.meldaren.emassa.service.StepCounterService
@@ -38,7 +40,7 @@ fun SearchModeScreen(model: SearchModeViewModel = viewModel()) {
     val isRecording = model.isRecording.collectAsState()
 
     Scaffold(
-        topBar = { TopAppBar(title = {}, actions = {}) },
+        topBar = { TopAppBar(title = { Text("Modo de busca") }, actions = {}) },
         content = {
             Column(modifier = Modifier.padding(it).fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // The export coroutine runs in a scope tied to this composition, so it is
@@ -66,12 +68,10 @@ fun SearchModeScreen(model: SearchModeViewModel = viewModel()) {
                         StepCounterService.stopService(context)
                         model.setRecording(false)
                         Toast.makeText(context, "Gravação parada", Toast.LENGTH_SHORT).show()
-                    }) {
-                    }
+                    }) { Text("Parar") }
                     Button(onClick = {
                         scope.launch { exportReadings(model, context) }
-                    }) {
-                    }
+                    }) { Text("Exportar") }
                 }
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     items(readings.value) { r ->
@@ -95,4 +95,22 @@ internal fun buildCsv(readings: List<StepReading>): String {
         sb.append("${sdf.format(Date(r.timestamp))},${r.totalSteps},${r.stepsPerMinute},${r.source}\n")
     }
     return sb.toString()
+}
+
+/** One reading: time, total, steps per minute and source. */
+@Composable
+fun ReadingRow(r: StepReading) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(r.timestamp)))
+        Text("${r.totalSteps} passos")
+        Text("${r.stepsPerMinute}/min")
+        Text(r.source)
+    }
+}
+
+/** Writes the CSV off the main thread and tells the user where it went. */
+suspend fun exportReadings(model: SearchModeViewModel, context: Context) {
+    val file = withContext(Dispatchers.IO) { model.exportReadingsCsv() }
+    val message = if (file != null) "CSV exportado: ${file.absolutePath}" else "Erro ao exportar CSV"
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 }

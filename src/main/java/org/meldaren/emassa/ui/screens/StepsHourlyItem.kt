@@ -71,7 +71,7 @@ class StepsHourlyItem(
                         TextButton(
                             onClick = {
                                 show24Hours.value = true
-                                scope.launch { viewModel.loadHourlySteps(24) }
+                                scope.launch { viewModel.loadHourlyData(true) }
                             },
                             modifier = Modifier.width(50.dp)
                         ) {
@@ -85,7 +85,7 @@ class StepsHourlyItem(
                         TextButton(
                             onClick = {
                                 show24Hours.value = false
-                                scope.launch { viewModel.loadHourlySteps(12) }
+                                scope.launch { viewModel.loadHourlyData(false) }
                             },
                             modifier = Modifier.width(50.dp)
                         ) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Period item for summary - contains the period selection buttons.
  */
-private class SummaryPeriodItem(
+class SummaryPeriodItem(
     private val selectedPeriod: String,
     private val onPeriodChange: (String) -> Unit
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.meldaren.emassa.viewmodel.ScreenTimeViewModel
 
-private class TopBarRefreshAction(private val viewModel: ScreenTimeViewModel) {
+class TopBarRefreshAction(private val viewModel: ScreenTimeViewModel) {
     @Composable
     operator fun invoke(topAppBar: RowScope) {
         // Keyed on viewModel, so recompositions reuse one click lambda and a new lambda is made

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.CountryCodeIconContent(countryCode: MutableState<String>) {
+internal fun RowScope.CountryCodeIconContent(countryCode: MutableState<String>) {
     Text(countryCode.value, fontSize = 16.sp)
     // The arrow is decorative, so it has no content description; screen readers announce only the
     // code text.

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * generic hint.
  */
 @Composable
-private fun ColumnScope.CountryCodeMenuContent(
+internal fun ColumnScope.CountryCodeMenuContent(
     countryCode: MutableState<String>,
     phoneField: MutableState<TextFieldValue>,
     showCountryCodeMenu: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PhoneHintContent(countryCode: MutableState<String>) {
+internal fun PhoneHintContent(countryCode: MutableState<String>) {
     // Any code without a branch here falls back to the generic "Telefone" hint.
     Text(
         when (countryCode.value) {

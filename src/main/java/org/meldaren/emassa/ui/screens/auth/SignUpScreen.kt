@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.Card
+import androidx.compose.material.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -18,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import org.meldaren.emassa.utils.formatBirthDateInput
@@ -35,28 +37,28 @@ fun SignUpScreen(
     // The view model lives only while this composable stays in composition; it is not shared with
     // other screens.
     val viewModel = remember { AuthViewModel(context) }
-    val state by viewModel.state.collectAsState()
+    val state = viewModel.state.collectAsState()
 
-    var nameField by remember { mutableStateOf("") }
-    var passwordField by remember { mutableStateOf("") }
-    var emailField by remember { mutableStateOf("") }
-    var birthDateField by remember { mutableStateOf(TextFieldValue("")) }
+    val firstNameField = remember { mutableStateOf("") }
+    val lastNameField = remember { mutableStateOf("") }
+    val emailField = remember { mutableStateOf("") }
+    val birthDateField = remember { mutableStateOf(TextFieldValue("")) }
     // The default must be one of the codes handled in the validation and formatting branches.
-    var countryCode by remember { mutableStateOf("+55") }
-    var phoneNumberField by remember { mutableStateOf(TextFieldValue("")) }
+    val countryCode = remember { mutableStateOf("+55") }
+    val phoneNumberField = remember { mutableStateOf(TextFieldValue("")) }
 
     // Dialog state
     var showSuccessDialog by remember { mutableStateOf(false) }
 
-    var usernameError by remember { mutableStateOf(false) }
+    val showCountryCodeMenu = remember { mutableStateOf(false) }
     
-    val birthDateValue = birthDateField.text
-    val phoneNumberValue = phoneNumberField.text
+    val birthDateValue = birthDateField.value.text
+    val phoneNumberValue = phoneNumberField.value.text
 
     // Keyed on the email so the regex runs only when the text changes; it requires a dot and a
     // top-level part of at least two letters.
-    val isEmailValid = remember(emailField) {
-        emailField.matches(Regex("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$"))
+    val isEmailValid = remember(emailField.value) {
+        emailField.value.matches(Regex("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$"))
     }
 
     val isBirthDateValid = remember(birthDateValue) {
@@ -65,8 +67,8 @@ fun SignUpScreen(
 
     // Keyed on both values because the rule depends on the country; any code without a pattern
     // accepts 8 or more characters.
-    val isPhoneNumberValid = remember(phoneNumberValue, countryCode) {
-        when (countryCode) {
+    val isPhoneNumberValid = remember(phoneNumberValue, countryCode.value) {
+        when (countryCode.value) {
             "+55" -> phoneNumberValue.matches(Regex("^\\(\\d{2}\\) \\d{5}-\\d{4}$"))
             "+1" -> phoneNumberValue.matches(Regex("^\\(\\d{3}\\) \\d{3}-\\d{4}$"))
             "+351" -> phoneNumberValue.matches(Regex("^\\d{9}$"))
@@ -84,42 +86,11 @@ fun SignUpScreen(
                 .padding(24.dp),
             elevation = 8.dp
         ) {
-            SignUpFormContent(
-                isEmailValid = isEmailValid,
-                birthDateValue = birthDateValue,
-                isBirthDateValid = isBirthDateValid,
-                phoneNumberValue = phoneNumberValue,
-                isPhoneNumberValid = isPhoneNumberValid,
-                viewModel = viewModel,
-                onNavigateToLogin = onNavigateToLogin,
-                nameField = nameField,
-                onNameChange = { nameField = it },
-                passwordField = passwordField,
-                onPasswordChange = { passwordField = it },
-                emailField = emailField,
-                onEmailChange = { emailField = it },
-                birthDateField = birthDateField,
-                onBirthDateChange = { newValue ->
-                    birthDateField = formatBirthDateInput(newValue)
-                },
-                usernameError = usernameError,
-                onUsernameErrorChange = { usernameError = it },
-                countryCode = countryCode,
-                onCountryCodeChange = { 
-                    countryCode = it
-                    phoneNumberField = TextFieldValue("") // Clear phone on country change
-                },
-                phoneNumberField = phoneNumberField,
-                onPhoneNumberChange = { newValue ->
-                    val formatted = when (countryCode) {
-                        "+55" -> formatPhoneInput(newValue, "+55")
-                        "+1" -> formatPhoneInput(newValue, "+1")
-                        else -> newValue
-                    }
-                    phoneNumberField = formatted
-                },
-                state = state
-            )
+            SignUpScreenLambda(
+                isEmailValid, birthDateValue, isBirthDateValid, phoneNumberValue, isPhoneNumberValid,
+                viewModel, onNavigateToLogin, firstNameField, lastNameField, emailField, birthDateField,
+                showCountryCodeMenu, countryCode, phoneNumberField, state
+            )()
         }
     }
 
@@ -132,7 +103,7 @@ fun SignUpScreen(
             confirmButton = {
                 Button(onClick = { 
                     showSuccessDialog = false
-                    onNavigateToConfirmEmail(emailField)
+                    onNavigateToConfirmEmail(emailField.value)
                 }) {
                     SignUpSuccessButtonLabel()
                 }
@@ -143,10 +114,10 @@ fun SignUpScreen(
     }
 
     // React to state changes via LaunchedEffect in Composable scope
-    LaunchedEffect(state) {
+    LaunchedEffect(state.value) {
         // Runs only when state changes to an unequal value, so the dialog opens once per
         // transition into SignUpInitiated.
-        when (state) {
+        when (state.value) {
             is AuthState.SignUpInitiated -> {
                 showSuccessDialog = true
             }
@@ -159,7 +130,7 @@ fun SignUpScreen(
  * Wraps the String formatter so the field keeps a cursor; it is placed at the end because inserted
  * separators shift positions.
  */
-private fun formatBirthDateInput(input: TextFieldValue): TextFieldValue {
+internal fun formatBirthDateInput(input: TextFieldValue): TextFieldValue {
     val newText = formatBirthDateInput(input.text)
     return TextFieldValue(
         text = newText,
@@ -173,7 +144,7 @@ private fun formatBirthDateInput(input: TextFieldValue): TextFieldValue {
  * partial "119" becomes "(11) 9". For "+1", "5551234567" becomes "(555) 123-4567". Unknown codes
  * keep the text unchanged.
  */
-private fun formatPhoneInput(input: TextFieldValue, countryCode: String): TextFieldValue {
+internal fun formatPhoneInput(input: TextFieldValue, countryCode: String): TextFieldValue {
     val digits = input.text.filter { it.isDigit() }
     val newText = when (countryCode) {
         "+55" -> {
@@ -203,4 +174,19 @@ private fun formatPhoneInput(input: TextFieldValue, countryCode: String): TextFi
         text = newText,
         selection = TextRange(newText.length)
     )
+}
+
+@Composable
+private fun SignUpSuccessTitle() {
+    Text("Código enviado!", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SignUpSuccessText() {
+    Text("Enviamos um código de confirmação para o seu email. Use-o na próxima tela para ativar sua conta.")
+}
+
+@Composable
+private fun SignUpSuccessButtonLabel() {
+    Text("Continuar")
 }

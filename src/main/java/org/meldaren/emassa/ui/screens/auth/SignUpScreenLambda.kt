@@ -17,7 +17,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.DropdownMenu
-import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
@@ -189,7 +188,7 @@ internal class SignUpScreenLambda(
                             .width(110.dp)
                             .height(56.dp)
                     ) {
-                        Text(countryCodeState.value)
+                        CountryCodeIconContent(countryCodeState)
                     }
                     DropdownMenu(
                         expanded = showCountryCodeMenuState.value,
@@ -198,15 +197,7 @@ internal class SignUpScreenLambda(
                         // Picking a code clears the phone field because formatPhoneInput formats
                         // against the current country code. Digits typed under the old code would
                         // otherwise keep a format and length meant for another country.
-                        listOf("+55", "+351", "+1").forEach { code ->
-                            DropdownMenuItem(onClick = {
-                                countryCodeState.value = code
-                                phoneFieldState.value = TextFieldValue("")
-                                showCountryCodeMenuState.value = false
-                            }) {
-                                Text(code)
-                            }
-                        }
+                        CountryCodeMenuContent(countryCodeState, phoneFieldState, showCountryCodeMenuState)
                     }
                 }
                 // weight(1f) gives the phone field all the row width left after the 110dp code
@@ -218,7 +209,7 @@ internal class SignUpScreenLambda(
                     },
                     modifier = Modifier.weight(1f),
                     label = { Text("Telefone *") },
-                    placeholder = { Text("${countryCodeState.value} 000000000") },
+                    placeholder = { PhoneHintContent(countryCodeState) },
                     leadingIcon = { Icon(Icons.Default.Phone, contentDescription = null) },
                     isError = phone.isNotBlank() && !isPhoneValid,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),

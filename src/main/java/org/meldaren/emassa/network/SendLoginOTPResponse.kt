@@ -1,0 +1,3 @@
+package org.meldaren.emassa.network
+
+data class SendLoginOTPResponse(val message: String)

@@ -1,0 +1,3 @@
+package org.meldaren.emassa.network
+
+data class SendSignUpOTPResponse(val message: String)

@@ -1,0 +1,40 @@
+package org.meldaren.emassa.repository
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.meldaren.emassa.stubs.StandIn
+
+@RunWith(AndroidJUnit4::class)
+class NotificationRepositoryTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun signIn(token: String) =
+        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", token).commit()
+
+    @Test
+    fun sendsDeviceInfoAndReadsUnreadNotifications() = runBlocking {
+        signIn(StandIn.createUser("ana@example.com", "Ana", "Lima"))
+        val bia = StandIn.createUser("bia@example.com", "Bia", "Reis")
+        SocialRepository(context).sendPoke(StandIn.user("bia@example.com")!!.id, null).getOrThrow()
+        signIn(bia)
+        val repo = NotificationRepository(context)
+
+        repo.updateDeviceInfo("android", "Google", "Pixel 8", "Android 15", "1.0.0", null).getOrThrow()
+        assertEquals("Pixel 8", StandIn.user("bia@example.com")!!.device["model"])
+
+        val unread = repo.getNotifications(onlyUnread = true).getOrThrow()
+        assertEquals(listOf("poke" to "Ana Lima cutucou você"), unread.map { it.type to it.body })
+    }
+
+    @Test
+    fun serverErrorIsAFailedResult() = runBlocking {
+        StandIn.failing = true
+        assertTrue(NotificationRepository(context).getNotifications(onlyUnread = true).isFailure)
+    }
+}

@@ -1,0 +1,147 @@
+package org.meldaren.emassa.ui.screens
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.meldaren.emassa.repository.SocialRepository
+import org.meldaren.emassa.stubs.StandIn
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class SocialScreenTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var ana: String
+    private lateinit var bruno: String
+
+    @Before
+    fun setUp() {
+        StandIn.start()
+        StandIn.reset()
+        ana = StandIn.createUser("ana@example.com", "Ana", "Lima")
+        bruno = StandIn.createUser("bruno@example.com", "Bruno", "Souza")
+        signIn(ana, "ana@example.com")
+    }
+
+    @After
+    fun tearDown() {
+        StandIn.failing = false
+    }
+
+    private fun signIn(token: String, email: String) {
+        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
+            .putString("auth_token", token).putString("user_email", email).commit()
+    }
+
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForRequest(request: String) = rule.waitUntil(10_000) { request in StandIn.requests }
+
+    /** Ana and Bruno become friends through the app's repository; Ana stays signed in. */
+    private fun befriend() = runBlocking {
+        val repo = SocialRepository(context)
+        repo.sendFriendRequest(StandIn.user("bruno@example.com")!!.id).getOrThrow()
+        signIn(bruno, "bruno@example.com")
+        repo.respondFriendRequest(repo.getFriendRequests().getOrThrow().single().id, "accept").getOrThrow()
+        signIn(ana, "ana@example.com")
+    }
+
+    @Test
+    fun searchSendsRequestAndAcceptingMakesBothFriends() {
+        rule.setContent { SocialScreen() }
+        rule.onNode(hasSetTextAction()).performTextReplacement("bru")
+        waitForText("bruno@example.com")
+        rule.onNodeWithText("Adicionar").performClick()
+        waitForRequest("POST /api/friends/request")
+
+        signIn(bruno, "bruno@example.com")
+        rule.onNodeWithText("Pedidos").performClick()
+        waitForText("Ana Lima")
+        rule.onNodeWithText("Aceitar").performClick()
+        rule.onNodeWithText("Amigos").performClick()
+        waitForText("1/1")
+        rule.onNodeWithText("Ana Lima").assertExists()
+
+        signIn(ana, "ana@example.com")
+        rule.onNodeWithText("Pedidos").performClick()
+        rule.onNodeWithText("Amigos").performClick()
+        waitForText("Bruno Souza")
+        rule.onNodeWithText("1/1").assertExists()
+    }
+
+    @Test
+    fun pokeReachesFriendAndIsMarkedRead() {
+        befriend()
+        rule.setContent { SocialScreen() }
+        rule.onNodeWithText("Amigos").performClick()
+        waitForText("Bruno Souza")
+        rule.onNodeWithText("Cutucar").performClick()
+        waitForRequest("POST /api/pokes")
+
+        signIn(bruno, "bruno@example.com")
+        rule.onNodeWithText("Cutucadas").performClick()
+        waitForText("Ana Lima cutucou você")
+        rule.onNodeWithText("Marcar como lida").performClick()
+        waitForText("Lida")
+        assertEquals(1, StandIn.requests.count { it.startsWith("PUT /api/pokes/") })
+    }
+
+    @Test
+    fun challengeIsCreatedAndAcceptedByTheOpponent() {
+        befriend()
+        rule.setContent { SocialScreen() }
+        rule.onNodeWithText("Amigos").performClick()
+        waitForText("Bruno Souza")
+        rule.onNodeWithText("Desafiar").performClick()
+        waitForRequest("POST /api/challenges")
+        rule.onNodeWithText("Desafios").performClick()
+        waitForText("Contra: Bruno Souza")
+        rule.onNodeWithText("Status: pending").assertExists()
+        rule.onNodeWithText("Aceitar").assertDoesNotExist()
+
+        signIn(bruno, "bruno@example.com")
+        rule.onNodeWithText("Amigos").performClick()
+        rule.onNodeWithText("Desafios").performClick()
+        waitForText("De: Ana Lima")
+        rule.onNodeWithText("Aceitar").performClick()
+        waitForText("Status: accepted")
+    }
+
+    @Test
+    fun oneLetterSearchSendsNothing() {
+        rule.setContent { SocialScreen() }
+        rule.onNode(hasSetTextAction()).performTextReplacement("b")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.waitForIdle()
+        assertFalse(StandIn.requests.any { it.startsWith("GET /api/users/search") })
+        rule.onNodeWithText("Adicionar").assertDoesNotExist()
+    }
+
+    @Test
+    fun serverErrorIsShownOnTheTab() {
+        StandIn.failing = true
+        rule.setContent { SocialScreen() }
+        rule.onNodeWithText("Desafios").performClick()
+        waitForText("HTTP 500")
+    }
+}
