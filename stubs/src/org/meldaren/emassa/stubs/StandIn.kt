@@ -16,7 +16,6 @@ import java.net.URLDecoder
 import java.time.Instant
 import java.util.Collections
 import java.util.UUID
-import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /** A user of the stand-in, with the profile the app sends (CustomerInfo's fields). */
 class Account(val id: String, val email: String, var name: String) {
@@ -174,14 +173,6 @@ object StandIn {
             if (matches) return route.handle(Call(params, query, body, user))
         }
         fail(404, "Não encontrado: $method /$path")
-    }
-}
-
-/** Starts the stand-in in every Robolectric sandbox before the app's Application is created. */
-class StandInPlugin : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() {
-        StandIn.start()
-        StandIn.reset()
     }
 }
 

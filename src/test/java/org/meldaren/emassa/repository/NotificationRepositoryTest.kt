@@ -21,7 +21,7 @@ class NotificationRepositoryTest {
     fun sendsDeviceInfoAndReadsUnreadNotifications() = runBlocking {
         signIn(StandIn.createUser("ana@example.com", "Ana", "Lima"))
         val bia = StandIn.createUser("bia@example.com", "Bia", "Reis")
-        SocialRepository(context).sendPoke(StandIn.user("bia@example.com")!!.id, null).getOrThrow()
+        SocialRepository(context).sendFriendRequest(StandIn.user("bia@example.com")!!.id).getOrThrow()
         signIn(bia)
         val repo = NotificationRepository(context)
 
@@ -29,7 +29,7 @@ class NotificationRepositoryTest {
         assertEquals("Pixel 8", StandIn.user("bia@example.com")!!.device["model"])
 
         val unread = repo.getNotifications(onlyUnread = true).getOrThrow()
-        assertEquals(listOf("poke" to "Ana Lima cutucou você"), unread.map { it.type to it.body })
+        assertEquals(listOf("friend_request" to "Ana Lima quer ser seu amigo"), unread.map { it.type to it.body })
     }
 
     @Test

@@ -1,0 +1,22 @@
+/*
+ * Part of the app's host (Robolectric), for tests and local runs: prepares each test's app process
+ * as Android does before the Application's onCreate. Registered in
+ * src/test/resources/META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
+ */
+package org.meldaren.emassa.stubs
+
+import org.robolectric.android.internal.AndroidTestEnvironment
+import org.robolectric.internal.TestEnvironment
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.util.inject.Injector
+
+class HostPlugin(private val injector: Injector) : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        // The server stand-in runs (with no data) before the app's ApiClient reads its URL.
+        StandIn.start()
+        StandIn.reset()
+        // Android creates the manifest's content providers (androidx.startup, which initializes
+        // WorkManager) before Application.onCreate; Robolectric does so only when asked.
+        (injector.getInstance(TestEnvironment::class.java) as AndroidTestEnvironment).setInstallContentProviders(true)
+    }
+}
