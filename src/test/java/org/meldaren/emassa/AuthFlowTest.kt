@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -49,6 +50,9 @@ private fun AndroidComposeTestRule<*, *>.waitForText(text: String) = waitUntil(1
 private fun AndroidComposeTestRule<*, *>.field(index: Int): SemanticsNodeInteraction =
     onAllNodes(hasSetTextAction())[index]
 
+private fun AndroidComposeTestRule<*, *>.labelled(label: String): SemanticsNodeInteraction =
+    onNode(hasSetTextAction() and hasText(label, substring = true))
+
 /** Start signed out: sign-in, sign-up and the first weight/height, through the server stand-in. */
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest {
@@ -75,8 +79,8 @@ class AuthFlowTest {
 
         rule.waitForText("Bem-vindo!")
         assertNotNull(prefs.getString("auth_token", null))
-        rule.field(0).performTextInput("70")
-        rule.field(1).performTextInput("170")
+        rule.labelled("Peso (kg)").performTextReplacement("70")
+        rule.labelled("Altura (cm)").performTextReplacement("170")
         rule.onNodeWithText("CONTINUAR").performClick()
 
         rule.waitForText("Perfil")
@@ -95,12 +99,9 @@ class AuthFlowTest {
 
         rule.waitForText("Perfil")
         // Back from home leaves the app: sign-in is no longer on the stack.
-        var finishing = false
-        rule.activityRule.scenario.onActivity {
-            it.onBackPressedDispatcher.onBackPressed()
-            finishing = it.isFinishing
-        }
-        assertTrue(finishing)
+        val activity = rule.activity
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -157,7 +158,7 @@ class MonthlyWeightHeightTest {
     @Test
     fun outOfRangeWeightShowsTheErrorAndKeepsSaveDisabled() {
         rule.waitForText("Atualização Mensal")
-        rule.field(0).performTextInput("0")
+        rule.labelled("Peso (kg)").performTextReplacement("10")
         rule.waitForText("Peso deve estar entre 20 e 300 kg")
         rule.onNodeWithText("ATUALIZAR").assertIsNotEnabled()
         assertEquals(0, StandIn.requests.count { it == "PUT /api/customer" })

@@ -10,10 +10,12 @@ object SocialRoutes : Area() {
     val friendships = mutableListOf<MutableMap<String, Any?>>()
     val pokes = mutableListOf<MutableMap<String, Any?>>()
     val challenges = mutableListOf<MutableMap<String, Any?>>()
+    /** Each participant's progress in a challenge. */
+    val progress = mutableListOf<MutableMap<String, Any?>>()
     /** Notifications with their receiver ("user_id") and read flag. */
     val notifications = mutableListOf<MutableMap<String, Any?>>()
 
-    override fun reset() = listOf(friendRequests, friendships, pokes, challenges, notifications).forEach { it.clear() }
+    override fun reset() = listOf(friendRequests, friendships, pokes, challenges, progress, notifications).forEach { it.clear() }
 
     private fun user(id: Any?): Account = StandIn.users[id] ?: fail(404, "Usuário não encontrado")
 
@@ -30,6 +32,11 @@ object SocialRoutes : Area() {
 
     private fun mine(list: List<MutableMap<String, Any?>>, id: String, me: Account, role: String) =
         list.find { it["id"] == id && it[role] == me.id } ?: fail(404, "Não encontrado")
+
+    /** A challenge the caller takes part in. */
+    private fun joined(call: Call) = challenges.find {
+        it["id"] == call["id"] && (it["creator_id"] == call.me.id || it["opponent_id"] == call.me.id)
+    } ?: fail(404, "Desafio não encontrado")
 
     private fun friends(a: String, b: String) = friendships.any { it["user_id"] == a && it["friend_id"] == b }
 
@@ -135,6 +142,29 @@ object SocialRoutes : Area() {
             challenge["status"] = if (call.str("action") == "accept") "accepted" else "rejected"
             challenge["updated_at"] = now()
             withUsers(challenge, "creator", "opponent", "winner")
+        }
+        on("GET", "api/challenges/{id}/progress") { call ->
+            val challenge = joined(call)
+            mapOf("challenge_id" to challenge["id"], "status" to challenge["status"],
+                "progress" to progress.filter { it["challenge_id"] == challenge["id"] }.map { withUsers(it, "user") })
+        }
+        on("PUT", "api/challenges/{id}/progress") { call ->
+            val challenge = joined(call)
+            if (challenge["status"] != "accepted") fail(409, "Desafio não está ativo")
+            val entry = progress.find { it["challenge_id"] == challenge["id"] && it["user_id"] == call.me.id }
+                ?: mutableMapOf<String, Any?>("id" to newId(), "challenge_id" to challenge["id"], "user_id" to call.me.id, "created_at" to now())
+                    .also { progress += it }
+            entry["current_value"] = call.num("value")?.toInt() ?: fail(400, "value obrigatório")
+            entry["last_updated_at"] = now()
+            entry["updated_at"] = now()
+            withUsers(entry, "user")
+        }
+        on("DELETE", "api/challenges/{id}") { call ->
+            val challenge = mine(challenges, call["id"], call.me, "creator_id")
+            if (challenge["status"] != "pending" && challenge["status"] != "accepted") fail(409, "Desafio já encerrado")
+            challenge["status"] = "cancelled"
+            challenge["updated_at"] = now()
+            mapOf("message" to "Desafio cancelado")
         }
         on("GET", "api/notifications") { call ->
             val me = call.me

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.meldaren.emassa.data.local.AppDatabase
+import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
 import org.meldaren.emassa.stubs.TrackingRoutes
 
@@ -24,7 +25,7 @@ class GoalsRepositoryTest {
         val db = AppDatabase.getDatabase(context)
         withContext(Dispatchers.IO) { db.clearAllTables() }
         val token = StandIn.createUser("rui@example.com", "Rui", "Costa")
-        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", token).commit()
+        signInAtStandIn(context, token)
         val repo = GoalsRepository(context)
 
         StandIn.failing = true

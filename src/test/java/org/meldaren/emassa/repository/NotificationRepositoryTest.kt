@@ -8,21 +8,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
 
 @RunWith(AndroidJUnit4::class)
 class NotificationRepositoryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun signIn(token: String) =
-        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", token).commit()
-
     @Test
     fun sendsDeviceInfoAndReadsUnreadNotifications() = runBlocking {
-        signIn(StandIn.createUser("ana@example.com", "Ana", "Lima"))
+        signInAtStandIn(context, StandIn.createUser("ana@example.com", "Ana", "Lima"))
         val bia = StandIn.createUser("bia@example.com", "Bia", "Reis")
         SocialRepository(context).sendFriendRequest(StandIn.user("bia@example.com")!!.id).getOrThrow()
-        signIn(bia)
+        signInAtStandIn(context, bia)
         val repo = NotificationRepository(context)
 
         repo.updateDeviceInfo("android", "Google", "Pixel 8", "Android 15", "1.0.0", null).getOrThrow()

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.meldaren.emassa.data.local.AppDatabase
+import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.stubs.StandIn
 import org.meldaren.emassa.stubs.TrackingRoutes
@@ -43,7 +44,7 @@ class DataSyncManagerTest {
         val dao = AppDatabase.getDatabase(context).stepReadingDao()
         withContext(Dispatchers.IO) { AppDatabase.getDatabase(context).clearAllTables() }
         val token = StandIn.createUser("ana@example.com", "Ana", "Lima")
-        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", token).commit()
+        signInAtStandIn(context, token)
         val userId = StandIn.user("ana@example.com")!!.id
         dao.insert(StepReading(timestamp = 60_000L, totalSteps = 10, stepsPerMinute = 10))
 

@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.meldaren.emassa.data.local.AppDatabase
+import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.stubs.StandIn
 import org.meldaren.emassa.stubs.TrackingRoutes
@@ -36,7 +37,7 @@ class SyncStepsWorkerTest {
     @Test
     fun sendsReadingsLeavingOutTheInnerZerosOfARun() = runBlocking {
         val token = StandIn.createUser("ana@example.com", "Ana", "Lima")
-        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", token).commit()
+        signInAtStandIn(context, token)
 
         assertEquals(ListenableWorker.Result.success(), work())
 

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.meldaren.emassa.models.AvatarRepository
 import org.meldaren.emassa.service.VersionCheckManager
@@ -188,7 +189,7 @@ fun ProfileScreen(onLogout: () -> Unit) {
                 Button(
                     onClick = {
                         isChecking.value = true
-                        scope.launch { checkForAppUpdate(context, isChecking) }
+                        scope.launch(Dispatchers.Main) { checkForAppUpdate(context, isChecking) }
                     },
                     enabled = !isChecking.value
                 ) {

@@ -1,5 +1,8 @@
 package org.meldaren.emassa.ui.screens
 
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,14 +19,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.meldaren.emassa.network.AuthInterceptor
 import org.meldaren.emassa.stubs.StandIn
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AnthropometricScreenTest {
+    private val rule = createComposeRule()
+
+    /** The app's manifest has no ComponentActivity (no manifest merger here): register it before the launch. */
     @get:Rule
-    val rule = createComposeRule()
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        base
+    }.around(rule)
 
     @Before
     fun setUp() {

@@ -23,6 +23,7 @@ import org.meldaren.emassa.MainActivity
 import org.meldaren.emassa.service.VersionCheckManager
 import org.meldaren.emassa.stubs.StandIn
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -54,9 +55,10 @@ class ProfileScreenTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForToast(text: String) = rule.waitUntil(10_000) {
-        ShadowToast.getTextOfLatestToast()?.startsWith(text) == true
-    }
+    /** Also runs what the app posted to the main looper (Dispatchers.Main). */
+    private fun await(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun waitForToast(text: String) = await { ShadowToast.getTextOfLatestToast()?.startsWith(text) == true }
 
     private fun openProfile() {
         rule.onNodeWithText("Perfil").performClick()
@@ -123,7 +125,7 @@ class ProfileScreenTest {
         fun check() {
             versionPrefs.edit().putLong("last_check_time", 0L).commit()
             VersionCheckManager.getInstance(rule.activity).checkForUpdates(forceCheck = true)
-            rule.waitUntil(10_000) { versionPrefs.getLong("last_check_time", 0L) != 0L }
+            await { versionPrefs.getLong("last_check_time", 0L) != 0L }
             rule.waitForIdle()
         }
 

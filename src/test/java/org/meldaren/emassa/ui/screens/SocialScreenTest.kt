@@ -1,7 +1,9 @@
 package org.meldaren.emassa.ui.screens
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.meldaren.emassa.repository.SocialRepository
 import org.meldaren.emassa.stubs.StandIn
@@ -25,10 +28,15 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class SocialScreenTest {
-    @get:Rule
-    val rule = createComposeRule()
-
+    private val rule = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** No manifest merger here: ComponentActivity is registered before the rule launches it. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        base
+    }.around(rule)
     private lateinit var ana: String
     private lateinit var bruno: String
 
