@@ -24,6 +24,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.meldaren.emassa.stubs.StandIn
+import org.robolectric.annotation.Config
 
 private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
     .getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE)
@@ -55,6 +56,7 @@ private fun AndroidComposeTestRule<*, *>.labelled(label: String): SemanticsNodeI
 
 /** Start signed out: sign-in, sign-up and the first weight/height, through the server stand-in. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone screen: the weight/height card is taller than the default
 class AuthFlowTest {
     private val started = startedWith {}
     private val rule = started.second

@@ -112,5 +112,5 @@ fun ReadingRow(r: StepReading) {
 suspend fun exportReadings(model: SearchModeViewModel, context: Context) {
     val file = withContext(Dispatchers.IO) { model.exportReadingsCsv() }
     val message = if (file != null) "CSV exportado: ${file.absolutePath}" else "Erro ao exportar CSV"
-    Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+    withContext(Dispatchers.Main) { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
 }

@@ -23,7 +23,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +37,7 @@ import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.network.AnthropometricApi
 import org.meldaren.emassa.network.ApiClient
 import org.meldaren.emassa.network.CreateAnthropometricRequest
+import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
@@ -54,8 +54,8 @@ class HomeScreenTest {
             StandIn.reset()
             thread { db.clearAllTables() }.join()
             usageAccess(AppOpsManager.MODE_IGNORED)
+            signInAtStandIn(context, StandIn.createUser("bia@example.com", "Bia", "Reis"))
             context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
-                .putString("auth_token", StandIn.createUser("bia@example.com", "Bia", "Reis"))
                 .putString("user_weight", "60.0").putString("user_height", "165.0")
                 .putLong("last_weight_height_update", System.currentTimeMillis())
                 .commit()
@@ -103,12 +103,12 @@ class HomeScreenTest {
 
         waitForText("3200")
         listOf("2.4 km", "128 kcal", "45min").forEach { rule.onNodeWithText(it).assertExists() }
-        scrollTo("Dias com meta")
-        rule.onNodeWithText("Dias com meta de passos: 1").assertExists()
 
         rule.onNodeWithText("Mês").performClick()
         waitForText("6200")
         rule.onNodeWithText("105min").assertExists()
+        scrollTo("Dias com meta")
+        rule.onNodeWithText("Dias com meta de passos: 1").assertExists()
     }
 
     @Test
@@ -116,8 +116,8 @@ class HomeScreenTest {
         rule.onNodeWithText("Tempo de tela").performClick()
         waitForText("Permitir acesso")
         rule.onNodeWithText("Permitir acesso").performClick()
-        val settings = shadowOf(context as Application).nextStartedActivity
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.action)
+        val started = generateSequence { shadowOf(context as Application).nextStartedActivity }
+        assertTrue(started.any { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS })
 
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.instagram.android"

@@ -89,7 +89,6 @@ class ProfileScreenTest {
         field("Nome").performTextReplacement("Ana Souza")
         rule.onNodeWithText("Salvar").performScrollTo().performClick()
         waitForToast("Erro ao atualizar perfil")
-        StandIn.failing = false
         assertEquals("Ana Lima", StandIn.user("ana@example.com")!!.name)
     }
 

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.units.Length
@@ -71,9 +73,9 @@ class StepsScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(signedIn).around(rule)
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+    private fun waitForText(text: String) = try { rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    } } catch (e: Throwable) { println("DEBUG " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
 
     private fun scrollTo(text: String) {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
