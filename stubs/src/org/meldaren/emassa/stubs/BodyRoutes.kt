@@ -15,11 +15,19 @@ object BodyRoutes : Area() {
 
     private fun mine(me: Account) = records.filter { it["user_id"] == me.id }.sortedBy { it["recorded_at"] as String }
 
+    /** The report's BMI when the record was sent none (the records themselves keep only what was sent). */
+    private fun bmi(r: Map<String, Any?>): Double? {
+        (r["bmi"] as Double?)?.let { return it }
+        val weight = r["weight"] as Double? ?: return null
+        val height = r["height"] as Double? ?: return null
+        return if (height > 0) weight / (height / 100 * height / 100) else null
+    }
+
     /** A record as the app's Report: its numbers become the measurements. */
     private fun report(r: Map<String, Any?>) = mapOf(
         "id" to r["id"], "userId" to r["user_id"], "type" to "anthropometric", "title" to "Avaliação Antropométrica",
         "protocolName" to "Antropometria", "protocolId" to "anthropometric", "assessmentId" to null,
-        "description" to r["notes"], "measurements" to fields.filter { r[it] != null }.associateWith { r[it] },
+        "description" to r["notes"], "measurements" to (r + ("bmi" to bmi(r))).let { m -> fields.filter { m[it] != null }.associateWith { m[it] } },
         "status" to "completed", "performedAt" to r["recorded_at"], "createdAt" to r["created_at"],
         "updatedAt" to r["created_at"], "notes" to r["notes"]
     )

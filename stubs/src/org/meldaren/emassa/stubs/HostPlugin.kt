@@ -18,5 +18,17 @@ class HostPlugin(private val injector: Injector) : TestEnvironmentLifecyclePlugi
         // Android creates the manifest's content providers (androidx.startup, which initializes
         // WorkManager) before Application.onCreate; Robolectric does so only when asked.
         (injector.getInstance(TestEnvironment::class.java) as AndroidTestEnvironment).setInstallContentProviders(true)
+        // Each test is a new app process: the app's singletons from the previous test are dropped.
+        for ((owner, field) in singletons) {
+            Class.forName(owner, true, Thread.currentThread().contextClassLoader).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
+
+    private val singletons = listOf(
+        "org.meldaren.emassa.network.ApiClient" to "retrofitInstance",
+        "org.meldaren.emassa.network.ApiClient" to "dashboardRetrofitInstance",
+        "org.meldaren.emassa.data.local.AppDatabase" to "INSTANCE",
+        "org.meldaren.emassa.service.DataSyncManager" to "instance",
+        "org.meldaren.emassa.service.VersionCheckManager" to "instance",
+    )
 }

@@ -11,9 +11,9 @@ internal class FriendshipItemContent(
     private val items: List<FriendshipDTO>,
     private val vm: SocialViewModel,
     private val friendsCountDelegate: State<Int>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val f = items[index]
         // The State is read on every call, so the card always gets the current count.
         val friendsCount by friendsCountDelegate

@@ -13,9 +13,9 @@ import org.meldaren.emassa.viewmodel.SocialViewModel
 internal class PokeItemContent(
     private val items: List<PokeDTO>,
     private val vm: SocialViewModel
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val poke = items[index]
         // Each poke gets a full-width card with 6 dp vertical padding and 2 dp elevation; its body
         // is built from this poke and vm.

@@ -14,9 +14,9 @@ import org.meldaren.emassa.viewmodel.SocialViewModel
 class SocialItemsContentLambda(
     private val items: List<ChallengeDTO>,
     private val vm: SocialViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items, so the list must hold at least as many items as the count
         // it is used with.
         val dto = items[i]

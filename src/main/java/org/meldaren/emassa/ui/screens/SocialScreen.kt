@@ -67,34 +67,29 @@ fun SocialScreen(vm: SocialViewModel = viewModel()) {
             when (tab.value) {
                 SocialViewModel.Tab.Search -> items(
                     count = results.value.size,
-                    contentType = UsersItemsContentType(OtherNullKey, results.value),
-                    itemContent = UsersItemContent(results.value, vm)
-                )
+                    contentType = UsersItemsContentType(OtherNullKey, results.value)
+                ) { UsersItemContent(results.value, vm)(this, it) }
                 SocialViewModel.Tab.Requests -> items(
                     count = requests.value.size,
                     key = FriendRequestsItemsKey({ (it as FriendRequestDTO).id }, requests.value),
-                    contentType = FriendRequestsContentType(FriendRequestsNullKey, requests.value),
-                    itemContent = FriendRequestItemContent(requests.value, vm)
-                )
+                    contentType = FriendRequestsContentType(FriendRequestsNullKey, requests.value)
+                ) { FriendRequestItemContent(requests.value, vm)(this, it) }
                 // The expanded form of itemsIndexed: the rank is the position in the list.
                 SocialViewModel.Tab.Friends -> items(
                     count = friends.value.size,
                     key = FriendshipsIndexedKey({ _, f -> (f as FriendshipDTO).id }, friends.value),
-                    contentType = FriendshipsIndexedNullContentType(friends.value),
-                    itemContent = FriendshipItemContent(friends.value, vm, friendsCount)
-                )
+                    contentType = FriendshipsIndexedNullContentType(friends.value)
+                ) { FriendshipItemContent(friends.value, vm, friendsCount)(this, it) }
                 SocialViewModel.Tab.Pokes -> items(
                     count = pokes.value.size,
                     key = PokesKey({ (it as PokeDTO).id }, pokes.value),
-                    contentType = PokesContentType(PokesNullKey, pokes.value),
-                    itemContent = PokeItemContent(pokes.value, vm)
-                )
+                    contentType = PokesContentType(PokesNullKey, pokes.value)
+                ) { PokeItemContent(pokes.value, vm)(this, it) }
                 SocialViewModel.Tab.Challenges -> items(
                     count = challenges.value.size,
                     key = SocialItemsKeyLambda({ it.id }, challenges.value),
-                    contentType = SocialItemsContentTypeLambda(OtherNullKey, challenges.value),
-                    itemContent = SocialItemsContentLambda(challenges.value, vm)
-                )
+                    contentType = SocialItemsContentTypeLambda(OtherNullKey, challenges.value)
+                ) { SocialItemsContentLambda(challenges.value, vm)(this, it) }
             }
         }
     }

@@ -8,12 +8,12 @@ import org.meldaren.emassa.viewmodel.SocialViewModel
 internal class UsersItemContent(
     private val items: List<User>,
     private val vm: SocialViewModel
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * Renders the user at index as a search card whose click handler captures this user and vm.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
         UserSearchCard(user, UserSearchClick(user, vm))
     }

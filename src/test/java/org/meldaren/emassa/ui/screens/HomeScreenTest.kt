@@ -37,6 +37,7 @@ import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.network.AnthropometricApi
 import org.meldaren.emassa.network.ApiClient
 import org.meldaren.emassa.network.CreateAnthropometricRequest
+import org.meldaren.emassa.service.VersionCheckManager
 import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +55,8 @@ class HomeScreenTest {
             StandIn.reset()
             thread { db.clearAllTables() }.join()
             usageAccess(AppOpsManager.MODE_IGNORED)
+            // The manager is a process-wide singleton holding the first test's context (and its client).
+            VersionCheckManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             signInAtStandIn(context, StandIn.createUser("bia@example.com", "Bia", "Reis"))
             context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
                 .putString("user_weight", "60.0").putString("user_height", "165.0")

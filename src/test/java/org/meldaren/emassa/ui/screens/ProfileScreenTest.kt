@@ -36,8 +36,6 @@ class ProfileScreenTest {
         override fun before() {
             StandIn.start()
             StandIn.reset()
-            // The manager is a process-wide singleton holding the first activity: start each test afresh.
-            VersionCheckManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             prefs.edit()
                 .putString("auth_token", StandIn.createUser("ana@example.com", "Ana", "Lima"))
                 .putString("user_name", "Ana Lima").putString("user_email", "ana@example.com")

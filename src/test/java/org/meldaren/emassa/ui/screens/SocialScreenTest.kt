@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.meldaren.emassa.repository.SocialRepository
+import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
 import org.robolectric.Shadows.shadowOf
 
@@ -55,9 +57,12 @@ class SocialScreenTest {
     }
 
     private fun signIn(token: String, email: String) {
-        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
-            .putString("auth_token", token).putString("user_email", email).commit()
+        signInAtStandIn(context, token)
+        context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit().putString("user_email", email).commit()
     }
+
+    /** The tabs scroll sideways: the later ones are off screen until scrolled to. */
+    private fun tab(title: String) = rule.onNodeWithText(title).performScrollTo().performClick()
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -83,16 +88,16 @@ class SocialScreenTest {
         waitForRequest("POST /api/friends/request")
 
         signIn(bruno, "bruno@example.com")
-        rule.onNodeWithText("Pedidos").performClick()
+        tab("Pedidos")
         waitForText("Ana Lima")
         rule.onNodeWithText("Aceitar").performClick()
-        rule.onNodeWithText("Amigos").performClick()
+        tab("Amigos")
         waitForText("1/1")
         rule.onNodeWithText("Ana Lima").assertExists()
 
         signIn(ana, "ana@example.com")
-        rule.onNodeWithText("Pedidos").performClick()
-        rule.onNodeWithText("Amigos").performClick()
+        tab("Pedidos")
+        tab("Amigos")
         waitForText("Bruno Souza")
         rule.onNodeWithText("1/1").assertExists()
     }
@@ -101,13 +106,13 @@ class SocialScreenTest {
     fun pokeReachesFriendAndIsMarkedRead() {
         befriend()
         rule.setContent { SocialScreen() }
-        rule.onNodeWithText("Amigos").performClick()
+        tab("Amigos")
         waitForText("Bruno Souza")
         rule.onNodeWithText("Cutucar").performClick()
         waitForRequest("POST /api/pokes")
 
         signIn(bruno, "bruno@example.com")
-        rule.onNodeWithText("Cutucadas").performClick()
+        tab("Cutucadas")
         waitForText("Ana Lima cutucou você")
         rule.onNodeWithText("Marcar como lida").performClick()
         waitForText("Lida")
@@ -118,18 +123,18 @@ class SocialScreenTest {
     fun challengeIsCreatedAndAcceptedByTheOpponent() {
         befriend()
         rule.setContent { SocialScreen() }
-        rule.onNodeWithText("Amigos").performClick()
+        tab("Amigos")
         waitForText("Bruno Souza")
         rule.onNodeWithText("Desafiar").performClick()
         waitForRequest("POST /api/challenges")
-        rule.onNodeWithText("Desafios").performClick()
+        tab("Desafios")
         waitForText("Contra: Bruno Souza")
         rule.onNodeWithText("Status: pending").assertExists()
         rule.onNodeWithText("Aceitar").assertDoesNotExist()
 
         signIn(bruno, "bruno@example.com")
-        rule.onNodeWithText("Amigos").performClick()
-        rule.onNodeWithText("Desafios").performClick()
+        tab("Amigos")
+        tab("Desafios")
         waitForText("De: Ana Lima")
         rule.onNodeWithText("Aceitar").performClick()
         waitForText("Status: accepted")
@@ -149,7 +154,7 @@ class SocialScreenTest {
     fun serverErrorIsShownOnTheTab() {
         StandIn.failing = true
         rule.setContent { SocialScreen() }
-        rule.onNodeWithText("Desafios").performClick()
+        tab("Desafios")
         waitForText("HTTP 500")
     }
 }
