@@ -12,6 +12,7 @@ import org.meldaren.emassa.network.User
 import org.meldaren.emassa.network.VerifyEmailTokenRequest
 import org.meldaren.emassa.network.VerifyLoginOTPRequest
 import org.meldaren.emassa.network.VerifyLoginOTPResponse
+import org.meldaren.emassa.utils.toApiBirthDate
 import org.meldaren.emassa.utils.toUiBirthDate
 
 /**
@@ -40,7 +41,7 @@ class AuthRepository(private val context: Context) {
                 email = email,
                 firstName = firstName,
                 lastName = lastName,
-                birthDate = birthDate,
+                birthDate = toApiBirthDate(birthDate) ?: birthDate,
                 phone = phone
             )
         )

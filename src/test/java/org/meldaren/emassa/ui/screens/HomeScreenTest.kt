@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.concurrent.thread
@@ -37,7 +38,6 @@ import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.network.AnthropometricApi
 import org.meldaren.emassa.network.ApiClient
 import org.meldaren.emassa.network.CreateAnthropometricRequest
-import org.meldaren.emassa.service.VersionCheckManager
 import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
 import org.robolectric.Shadows.shadowOf
@@ -55,8 +55,8 @@ class HomeScreenTest {
             StandIn.reset()
             thread { db.clearAllTables() }.join()
             usageAccess(AppOpsManager.MODE_IGNORED)
-            // The manager is a process-wide singleton holding the first test's context (and its client).
-            VersionCheckManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            // WorkManager keeps the first test's context, whose workers would rebuild ApiClient with it.
+            WorkManagerTestInitHelper.initializeTestWorkManager(context)
             signInAtStandIn(context, StandIn.createUser("bia@example.com", "Bia", "Reis"))
             context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
                 .putString("user_weight", "60.0").putString("user_height", "165.0")

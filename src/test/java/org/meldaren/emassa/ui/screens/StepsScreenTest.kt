@@ -164,7 +164,7 @@ class StepsScreenTest {
         waitForText("42/min")
 
         rule.onNodeWithText("Exportar").performClick()
-        try { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("CSV exportado") == true } } catch (e: Throwable) { println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " shown=" + ShadowToast.shownToastCount()); println(rule.onRoot().printToString()); throw e }
+        try { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("CSV exportado") == true } } catch (e: Throwable) { println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " shown=" + ShadowToast.shownToastCount() + " files=" + context.getExternalFilesDir(null)?.listFiles()?.toList()); Thread.sleep(3000); shadowOf(android.os.Looper.getMainLooper()).idle(); println("DEBUG2 toast=" + ShadowToast.getTextOfLatestToast() + " files=" + context.getExternalFilesDir(null)?.listFiles()?.toList()); println(rule.onRoot().printToString()); throw e }
         val file = File(ShadowToast.getTextOfLatestToast().removePrefix("CSV exportado: "))
         assertEquals(listOf("timestamp,totalSteps,stepsPerMinute,source", "$at,1500,42,SENSOR"), file.readLines())
         assertTrue(file.parentFile == context.getExternalFilesDir(null))
