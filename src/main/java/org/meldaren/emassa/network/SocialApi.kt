@@ -51,7 +51,7 @@ interface SocialApi {
     suspend fun getChallenges(@Query("status") status: String? = null): List<ChallengeDTO>
 
     @POST("challenges")
-    suspend fun createChallenge(@Body payload: Map<String, Any>): ChallengeDTO
+    suspend fun createChallenge(@Body payload: Map<String, @JvmSuppressWildcards Any>): ChallengeDTO
 
     @POST("challenges/{id}/respond")
     suspend fun respondChallenge(

@@ -119,7 +119,8 @@ class HomeScreenTest {
         rule.onNodeWithText("Tempo de tela").performClick()
         waitForText("Permitir acesso")
         rule.onNodeWithText("Permitir acesso").performClick()
-        val started = generateSequence { shadowOf(context as Application).nextStartedActivity }
+        val started = generateSequence { shadowOf(context as Application).nextStartedActivity }.toList()
+        println("DBG started=" + started.map { it.action })
         assertTrue(started.any { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS })
 
         shadowOf(context.packageManager).installPackage(PackageInfo().apply {
@@ -156,7 +157,7 @@ class HomeScreenTest {
         rule.onNodeWithText("Adicionar atividade").performClick()
 
         val today = LocalDate.now()
-        waitForText("30 min · $today")
+        rule.waitUntil(10_000) { runCatching { scrollTo("30 min · $today") }.isSuccess }
         scrollTo("1 atividades")
         rule.onNodeWithText("%02d/%d".format(today.monthValue, today.year)).assertExists()
 
@@ -178,6 +179,7 @@ class HomeScreenTest {
 
         waitForText("Observações: Avaliação inicial")
         listOf("weight", "70.00", "bmi", "22.86").forEach { rule.onNodeWithText(it).assertExists() }
+        scrollTo("Fechar")
         rule.onNodeWithText("Fechar").performClick()
         waitForText("Antropometria")
         rule.onNodeWithText("Observações: Avaliação inicial").assertDoesNotExist()

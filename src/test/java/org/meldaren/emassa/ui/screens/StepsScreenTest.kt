@@ -1,6 +1,7 @@
 package org.meldaren.emassa.ui.screens
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,8 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.units.Length
@@ -73,9 +72,9 @@ class StepsScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(signedIn).around(rule)
 
-    private fun waitForText(text: String) = try { rule.waitUntil(10_000) {
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    }
 
     private fun scrollTo(text: String) {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
@@ -164,7 +163,11 @@ class StepsScreenTest {
         waitForText("42/min")
 
         rule.onNodeWithText("Exportar").performClick()
-        try { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("CSV exportado") == true } } catch (e: Throwable) { println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " shown=" + ShadowToast.shownToastCount() + " files=" + context.getExternalFilesDir(null)?.listFiles()?.toList()); Thread.sleep(3000); shadowOf(android.os.Looper.getMainLooper()).idle(); println("DEBUG2 toast=" + ShadowToast.getTextOfLatestToast() + " files=" + context.getExternalFilesDir(null)?.listFiles()?.toList()); println(rule.onRoot().printToString()); throw e }
+        // The toast is posted to the main looper from the export's coroutine.
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast()?.startsWith("CSV exportado") == true
+        }
         val file = File(ShadowToast.getTextOfLatestToast().removePrefix("CSV exportado: "))
         assertEquals(listOf("timestamp,totalSteps,stepsPerMinute,source", "$at,1500,42,SENSOR"), file.readLines())
         assertTrue(file.parentFile == context.getExternalFilesDir(null))
