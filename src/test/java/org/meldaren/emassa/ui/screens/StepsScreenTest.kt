@@ -1,6 +1,9 @@
 package org.meldaren.emassa.ui.screens
 
 import android.content.Context
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import android.util.Log
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -72,9 +75,9 @@ class StepsScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(signedIn).around(rule)
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+    private fun waitForText(text: String) = try { rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    } } catch (e: Throwable) { println("DEBUG " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
 
     private fun scrollTo(text: String) {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
@@ -87,6 +90,8 @@ class StepsScreenTest {
     private fun sensorReading(at: Instant, steps: Int) = runBlocking {
         db.stepReadingDao().insert(StepReading(timestamp = at.toEpochMilli(), totalSteps = 0, stepsPerMinute = steps))
     }
+
+    @org.junit.Before fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Test
     fun sensorDayWeekGoalAndHourlyChart() {
