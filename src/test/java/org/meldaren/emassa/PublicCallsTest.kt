@@ -15,8 +15,11 @@ import org.meldaren.emassa.data.local.AppDatabase
 import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.repository.GoalsRepository
 import org.meldaren.emassa.sensors.StepCounterManager
+import org.meldaren.emassa.stubs.AuthRoutes
 import org.meldaren.emassa.stubs.StandIn
 import org.meldaren.emassa.stubs.TrackingRoutes
+import org.meldaren.emassa.viewmodel.AuthState
+import org.meldaren.emassa.viewmodel.AuthViewModel
 import org.meldaren.emassa.viewmodel.SearchModeViewModel
 
 /** Public calls of the app that no screen reaches yet. */
@@ -34,6 +37,19 @@ class PublicCallsTest {
         val lines = File(context.getExternalFilesDir(null), "markers_${LocalDate.now()}.csv").readLines()
         assertEquals("timestamp,label", lines.first())
         assertEquals(listOf("inicio", "MARKER"), lines.drop(1).map { it.substringAfter(',') })
+    }
+
+    @Test
+    fun emailTokenConfirmsTheSignUpAndAWrongTokenIsAnError() {
+        val vm = AuthViewModel(context)
+        vm.sendSignUpOTP("leo@example.com", "Leo", "Dias", "02/03/1990", "+5511912345678")
+        awaitTrue { vm.state.value is AuthState.SignUpInitiated }
+        vm.verifyEmailToken("nao-existe")
+        awaitTrue { vm.state.value is AuthState.Error }
+        vm.verifyEmailToken(AuthRoutes.emailTokens.keys.single())
+        awaitTrue { vm.state.value == AuthState.Idle }
+        assertEquals(true, StandIn.user("leo@example.com")!!.confirmed)
+        assertEquals("1990-03-02", StandIn.user("leo@example.com")!!.birthDate)
     }
 
     @Test

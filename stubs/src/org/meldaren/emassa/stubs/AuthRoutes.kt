@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (tests and local runs): sign-up, sign-in by e-mail code, profile and
  * device info (AuthApi, NotificationApi.updateDeviceInfo). A code is made per request and "mailed" by
- * printing it on the console; only that code is accepted.
+ * printing it on the console; only that code is accepted. The sign-up mail also carries an e-mail
+ * verification token (verify-email).
  */
 package org.meldaren.emassa.stubs
 
@@ -13,7 +14,13 @@ object AuthRoutes : Area() {
     /** The last code sent to each e-mail address. */
     val codes = HashMap<String, String>()
 
-    override fun reset() = codes.clear()
+    /** E-mail verification tokens sent at sign-up, to their e-mail address. */
+    val emailTokens = HashMap<String, String>()
+
+    override fun reset() {
+        codes.clear()
+        emailTokens.clear()
+    }
 
     fun register(email: String, name: String): Account {
         StandIn.user(email)?.let { if (it.confirmed) fail(409, "E-mail já cadastrado") else StandIn.users.remove(it.id) }
@@ -42,7 +49,14 @@ object AuthRoutes : Area() {
                 birthDate = call.str("birthDate")
                 phone = call.str("phone")
             }
+            val token = newId().also { emailTokens[it] = email }
+            println("[e-mail para $email] Token de verificação: $token")
             mapOf("message" to mail(email))
+        }
+        on("POST", "api/verify-email") { call ->
+            val user = emailTokens.remove(call.str("token"))?.let { StandIn.user(it) } ?: fail(400, "Token inválido ou expirado")
+            user.confirmed = true
+            mapOf("message" to "E-mail verificado", "user_id" to user.id)
         }
         on("POST", "api/register/confirm") { call ->
             val user = checkCode(call)

@@ -195,7 +195,7 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
 
     fun createChallenge(opponentId: String) {
         viewModelScope.launch {
-            repo.createChallenge(opponentId).onFailure { it.printStackTrace(System.out); _error.value = it.message }
+            repo.createChallenge(opponentId).onFailure { _error.value = it.message }
             loadChallenges()
         }
     }

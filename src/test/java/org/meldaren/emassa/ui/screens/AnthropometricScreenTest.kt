@@ -33,6 +33,7 @@ class AnthropometricScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule { base, _ ->
         val context = ApplicationProvider.getApplicationContext<Context>()
+        println("DIAG wm same ctx: " + ((androidx.work.WorkManager.getInstance(context) as androidx.work.impl.WorkManagerImpl).applicationContext === context) + " trace " + Thread.getAllStackTraces().keys.map { it.name }.filter { "WM" in it || "work" in it.lowercase() || "pool" in it })
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         base
     }.around(rule)

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -119,6 +121,8 @@ class HomeScreenTest {
         rule.onNodeWithText("Tempo de tela").performClick()
         waitForText("Permitir acesso")
         rule.onNodeWithText("Permitir acesso").performClick()
+        rule.waitForIdle()
+        println("DBG tree=" + rule.onRoot().printToString(10))
         val started = generateSequence { shadowOf(context as Application).nextStartedActivity }.toList()
         println("DBG started=" + started.map { it.action })
         assertTrue(started.any { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS })

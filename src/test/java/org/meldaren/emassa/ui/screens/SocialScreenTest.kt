@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.meldaren.emassa.network.ApiClient
 import org.meldaren.emassa.repository.SocialRepository
 import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
@@ -56,8 +57,10 @@ class SocialScreenTest {
         StandIn.failing = false
     }
 
+    /** The client is built at once on this test's context, before a worker left by an earlier test can. */
     private fun signIn(token: String, email: String) {
         signInAtStandIn(context, token)
+        ApiClient.create(context)
         context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit().putString("user_email", email).commit()
     }
 

@@ -151,6 +151,7 @@ class StepsScreenTest {
     @Test
     fun healthConnectWithoutPermissionAsksForIt() {
         StepsDataSourcePreference.set(context, StepsDataSource.HEALTH_CONNECT)
+        println("DEBUGP app=" + StepsDataSourcePreference.get(context) + " act=" + StepsDataSourcePreference.get(rule.activity) + " same=" + (context === rule.activity.application) + " " + context.getSharedPreferences("emassa_prefs", 0).all)
         openStepsTab()
 
         waitForText("Conceder Permissões")
