@@ -30,5 +30,8 @@ class HostPlugin(private val injector: Injector) : TestEnvironmentLifecyclePlugi
         "org.meldaren.emassa.data.local.AppDatabase" to "INSTANCE",
         "org.meldaren.emassa.service.DataSyncManager" to "instance",
         "org.meldaren.emassa.service.VersionCheckManager" to "instance",
+        // WorkManager's own, so the next app's androidx.startup initializes it with that app's context.
+        "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
+        "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
     )
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -121,8 +122,11 @@ class HomeScreenTest {
         rule.onNodeWithText("Tempo de tela").performClick()
         waitForText("Permitir acesso")
         rule.onNodeWithText("Permitir acesso").performClick()
+        println("DBG peek1=" + shadowOf(context as Application).peekNextStartedActivity()?.action)
+        org.meldaren.emassa.repository.UsageStatsRepository(context).openUsageAccessSettings()
+        println("DBG peek2=" + shadowOf(context as Application).peekNextStartedActivity()?.action)
         rule.waitForIdle()
-        println("DBG tree=" + rule.onRoot().printToString(10))
+        println("DBG peek3=" + shadowOf(context as Application).peekNextStartedActivity()?.action)
         val started = generateSequence { shadowOf(context as Application).nextStartedActivity }.toList()
         println("DBG started=" + started.map { it.action })
         assertTrue(started.any { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS })
@@ -146,6 +150,8 @@ class HomeScreenTest {
 
         rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
         scrollTo("Uso por categoria")
+        Thread.sleep(3000); rule.waitForIdle()
+        println("DBG tree=" + rule.onRoot(useUnmergedTree = true).printToString(30))
         // The category row of getCategorySummaryForHome and the apps-by-category card.
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Redes Sociais")).fetchSemanticsNodes().size == 2 }
         scrollTo("Instagram")

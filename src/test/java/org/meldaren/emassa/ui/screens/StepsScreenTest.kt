@@ -1,9 +1,6 @@
 package org.meldaren.emassa.ui.screens
 
 import android.content.Context
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import android.util.Log
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -19,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.units.Length
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -59,6 +57,9 @@ class StepsScreenTest {
             StandIn.start()
             StandIn.reset()
             HealthConnectStandIn.reset()
+            // AndroidViewModelFactory keeps the first test's Application (and its preferences).
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             thread { db.clearAllTables() }.join()
             context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
                 .putString("auth_token", StandIn.createUser("rui@example.com", "Rui", "Lima"))
@@ -75,9 +76,9 @@ class StepsScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(signedIn).around(rule)
 
-    private fun waitForText(text: String) = try { rule.waitUntil(10_000) {
+    private fun waitForText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    }
 
     private fun scrollTo(text: String) {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
@@ -90,8 +91,6 @@ class StepsScreenTest {
     private fun sensorReading(at: Instant, steps: Int) = runBlocking {
         db.stepReadingDao().insert(StepReading(timestamp = at.toEpochMilli(), totalSteps = 0, stepsPerMinute = steps))
     }
-
-    @org.junit.Before fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Test
     fun sensorDayWeekGoalAndHourlyChart() {
@@ -151,7 +150,6 @@ class StepsScreenTest {
     @Test
     fun healthConnectWithoutPermissionAsksForIt() {
         StepsDataSourcePreference.set(context, StepsDataSource.HEALTH_CONNECT)
-        println("DEBUGP app=" + StepsDataSourcePreference.get(context) + " act=" + StepsDataSourcePreference.get(rule.activity) + " same=" + (context === rule.activity.application) + " " + context.getSharedPreferences("emassa_prefs", 0).all)
         openStepsTab()
 
         waitForText("Conceder Permissões")
