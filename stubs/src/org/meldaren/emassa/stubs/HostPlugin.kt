@@ -30,7 +30,9 @@ class HostPlugin(private val injector: Injector) : TestEnvironmentLifecyclePlugi
         "org.meldaren.emassa.data.local.AppDatabase" to "INSTANCE",
         "org.meldaren.emassa.service.DataSyncManager" to "instance",
         "org.meldaren.emassa.service.VersionCheckManager" to "instance",
-        // WorkManager's own, so the next app's androidx.startup initializes it with that app's context.
+        // WorkManager's own and androidx.startup's record of what it ran, so the next app's
+        // androidx.startup initializes WorkManager with that app's context.
+        "androidx.startup.AppInitializer" to "sInstance",
         "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
         "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
     )

@@ -166,6 +166,8 @@ class VersionCheckManager(private val context: Context) {
             // Estratégia 1: Abrir Play Store
             val playStoreIntent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}")
+                // The manager may hold the application context, which starts activities only as a new task.
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
 
             // Estratégia 2: Download direto (fallback)

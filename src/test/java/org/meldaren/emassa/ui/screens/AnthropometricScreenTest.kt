@@ -33,8 +33,6 @@ class AnthropometricScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule { base, _ ->
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val f = Class.forName("org.meldaren.emassa.network.ApiClient").getDeclaredField("retrofitInstance").apply { isAccessible = true }
-        println("DIAG retrofit at rule: " + f.get(null) + " threads " + Thread.getAllStackTraces().filter { (t, st) -> st.any { "meldaren" in it.className } }.map { (t, st) -> t.name + ":" + st.filter { "meldaren" in it.className }.take(4) })
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         base
     }.around(rule)
@@ -62,8 +60,6 @@ class AnthropometricScreenTest {
 
     @Test
     fun twoRecordsGiveChangeBmiCategoryAndWeightChart() {
-        val f = Class.forName("org.meldaren.emassa.network.ApiClient").getDeclaredField("retrofitInstance").apply { isAccessible = true }
-        println("DIAG retrofit at test: " + f.get(null))
         rule.setContent { AnthropometricScreen(onBack = {}) }
         rule.onNodeWithText("Altura (cm)").performScrollTo().performTextReplacement("175")
         rule.onNodeWithText("Sexo: -").performScrollTo().performClick()

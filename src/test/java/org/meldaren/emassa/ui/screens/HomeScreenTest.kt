@@ -6,6 +6,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
 import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDate
 import java.time.ZoneId
@@ -58,8 +60,11 @@ class HomeScreenTest {
             StandIn.reset()
             thread { db.clearAllTables() }.join()
             usageAccess(AppOpsManager.MODE_IGNORED)
-            // WorkManager keeps the first test's context, whose workers would rebuild ApiClient with it.
+            // WorkManager keeps the first test's context; its workers would build ApiClient with it.
             WorkManagerTestInitHelper.initializeTestWorkManager(context)
+            // The factory of AndroidViewModels is a process-wide singleton holding the first test's Application.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             signInAtStandIn(context, StandIn.createUser("bia@example.com", "Bia", "Reis"))
             context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
                 .putString("user_weight", "60.0").putString("user_height", "165.0")
@@ -122,22 +127,19 @@ class HomeScreenTest {
         rule.onNodeWithText("Tempo de tela").performClick()
         waitForText("Permitir acesso")
         rule.onNodeWithText("Permitir acesso").performClick()
-        println("DBG peek1=" + shadowOf(context as Application).peekNextStartedActivity()?.action)
-        org.meldaren.emassa.repository.UsageStatsRepository(context).openUsageAccessSettings()
-        println("DBG peek2=" + shadowOf(context as Application).peekNextStartedActivity()?.action)
-        rule.waitForIdle()
-        println("DBG peek3=" + shadowOf(context as Application).peekNextStartedActivity()?.action)
-        val started = generateSequence { shadowOf(context as Application).nextStartedActivity }.toList()
-        println("DBG started=" + started.map { it.action })
+        val started = generateSequence { shadowOf(context as Application).nextStartedActivity }
         assertTrue(started.any { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS })
 
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.instagram.android"
-            applicationInfo = ApplicationInfo().apply {
+        shadowOf(context.packageManager).apply {
+            installPackage(PackageInfo().apply {
                 packageName = "com.instagram.android"
-                nonLocalizedLabel = "Instagram"
-            }
-        })
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = "com.instagram.android"
+                    nonLocalizedLabel = "Instagram"
+                }
+            })
+            setApplicationIcon("com.instagram.android", ColorDrawable())
+        }
         val now = System.currentTimeMillis()
         shadowOf(context.getSystemService(UsageStatsManager::class.java)).addUsageStats(
             UsageStatsManager.INTERVAL_BEST,
