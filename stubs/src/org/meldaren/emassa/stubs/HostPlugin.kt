@@ -30,6 +30,8 @@ class HostPlugin(private val injector: Injector) : TestEnvironmentLifecyclePlugi
         "org.meldaren.emassa.data.local.AppDatabase" to "INSTANCE",
         "org.meldaren.emassa.service.DataSyncManager" to "instance",
         "org.meldaren.emassa.service.VersionCheckManager" to "instance",
+        // the default view-model factory keeps the Application it was first given
+        "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "_instance",
         // WorkManager's own and androidx.startup's record of what it ran, so the next app's
         // androidx.startup initializes WorkManager with that app's context.
         "androidx.startup.AppInitializer" to "sInstance",
