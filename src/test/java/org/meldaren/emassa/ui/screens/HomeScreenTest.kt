@@ -15,15 +15,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDate
 import java.time.ZoneId
@@ -152,10 +149,9 @@ class HomeScreenTest {
 
         rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
         scrollTo("Uso por categoria")
-        Thread.sleep(3000); rule.waitForIdle()
-        println("DBG tree=" + rule.onRoot(useUnmergedTree = true).printToString(30))
-        // The category row of getCategorySummaryForHome and the apps-by-category card.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Redes Sociais")).fetchSemanticsNodes().size == 2 }
+        // The row of getCategorySummaryForHome under its title, then the apps by category.
+        waitForText("Redes Sociais")
+        rule.onNodeWithText("0h 30min").assertExists()
         scrollTo("Instagram")
     }
 
