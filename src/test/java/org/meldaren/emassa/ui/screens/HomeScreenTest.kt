@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -59,9 +58,6 @@ class HomeScreenTest {
             usageAccess(AppOpsManager.MODE_IGNORED)
             // WorkManager keeps the first test's context; its workers would build ApiClient with it.
             WorkManagerTestInitHelper.initializeTestWorkManager(context)
-            // The factory of AndroidViewModels is a process-wide singleton holding the first test's Application.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             signInAtStandIn(context, StandIn.createUser("bia@example.com", "Bia", "Reis"))
             context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
                 .putString("user_weight", "60.0").putString("user_height", "165.0")

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.units.Length
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -57,9 +56,6 @@ class StepsScreenTest {
             StandIn.start()
             StandIn.reset()
             HealthConnectStandIn.reset()
-            // AndroidViewModelFactory keeps the first test's Application (and its preferences).
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             thread { db.clearAllTables() }.join()
             context.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE).edit()
                 .putString("auth_token", StandIn.createUser("rui@example.com", "Rui", "Lima"))
