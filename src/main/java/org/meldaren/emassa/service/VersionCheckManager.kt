@@ -31,8 +31,15 @@ class VersionCheckManager(private val context: Context) {
     private val scope = CoroutineScope(Dispatchers.Main + Job())
     private val prefs: SharedPreferences = context.getSharedPreferences("version_prefs", Context.MODE_PRIVATE)
 
+    /** Última versão encontrada enquanto ninguém recebia; entregue quando onUpdateAvailable é definido. */
+    private var pendingUpdate: VersionInfo? = null
+
     /** Recebe a nova versão encontrada (VersionCheckComponent abre o diálogo). */
     var onUpdateAvailable: ((VersionInfo) -> Unit)? = null
+        set(value) {
+            field = value
+            if (value != null) pendingUpdate?.let { pendingUpdate = null; value(it) }
+        }
 
     companion object {
         private const val TAG = "VersionCheckManager"
@@ -152,7 +159,7 @@ class VersionCheckManager(private val context: Context) {
      */
     private fun notifyUserAboutUpdate(versionInfo: VersionInfo) {
         Log.i(TAG, "🔔 Enviando notificação de atualização para versão ${versionInfo.version}")
-        onUpdateAvailable?.invoke(versionInfo)
+        onUpdateAvailable?.invoke(versionInfo) ?: run { pendingUpdate = versionInfo }
     }
 
     /**

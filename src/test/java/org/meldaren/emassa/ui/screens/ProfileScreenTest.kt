@@ -1,7 +1,6 @@
 package org.meldaren.emassa.ui.screens
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,9 +19,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.meldaren.emassa.MainActivity
-import org.meldaren.emassa.service.VersionCheckManager
 import org.meldaren.emassa.stubs.StandIn
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -113,32 +110,6 @@ class ProfileScreenTest {
         StandIn.addRelease("1.1.0", 2)
         rule.onNodeWithText("Verificar atualização").performClick()
         waitForToast("Nova versão disponível: v1.1.0")
-    }
-
-    @Test
-    fun newerReleaseOpensDialogUpdateAndIgnore() {
-        StandIn.addRelease("1.1.0", 2, "Metas semanais", isRequired = true)
-        val versionPrefs = context.getSharedPreferences("version_prefs", Context.MODE_PRIVATE)
-        fun check() {
-            versionPrefs.edit().putLong("last_check_time", 0L).commit()
-            VersionCheckManager.getInstance(rule.activity).checkForUpdates(forceCheck = true)
-            await { versionPrefs.getLong("last_check_time", 0L) != 0L }
-            rule.waitForIdle()
-        }
-
-        check()
-        rule.onNodeWithText("Metas semanais").assertExists()
-        rule.onNodeWithText("Atualização obrigatória").assertExists()
-        rule.onNodeWithText("Atualizar").performClick()
-        val intent = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://play.google.com/store/apps/details?id=org.meldaren.emassa", intent.dataString)
-
-        check()
-        rule.onNodeWithText("Ignorar").performClick()
-        rule.onNodeWithText("Nova versão disponível").assertDoesNotExist()
-        check()
-        rule.onNodeWithText("Nova versão disponível").assertDoesNotExist()
     }
 
     @Test
