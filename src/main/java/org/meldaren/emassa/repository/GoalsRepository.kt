@@ -44,7 +44,8 @@ class GoalsRepository(context: Context) {
                 synced = false
             )
             
-            // 1. Salvar localmente primeiro (offline-first)
+            // 1. Salvar localmente primeiro (offline-first), substituindo a meta anterior do mesmo tipo
+            goalDao.deleteByType(type)
             goalDao.insert(newGoal)
             
             // 2. Tentar salvar no servidor (sync eventual)

@@ -14,13 +14,15 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.meldaren.emassa.repository.GoalsRepository
 import org.meldaren.emassa.repository.ScreenTimeRepository
 import org.meldaren.emassa.repository.UsageStatsRepository
 import org.meldaren.emassa.worker.SyncStepsWorker
 
 /**
  * While started, every 5 minutes: sends the unsynced steps (SyncStepsWorker), keeps today's screen
- * time total through ScreenTimeRepository and sends unsynced screen time (ScreenTimeSyncWorker).
+ * time total through ScreenTimeRepository, sends unsynced screen time (ScreenTimeSyncWorker) and
+ * unsynced goals (GoalsRepository).
  */
 class DataSyncManager private constructor(private val context: Context) {
 
@@ -74,6 +76,7 @@ class DataSyncManager private constructor(private val context: Context) {
             Log.e(TAG, "Falha ao obter o tempo de tela: ${e.message}", e)
         }
         ScreenTimeSyncWorker.forceSyncNow(context)
+        GoalsRepository(context).syncUnsyncedGoals()
     }
 
     fun stopPeriodicSync() {

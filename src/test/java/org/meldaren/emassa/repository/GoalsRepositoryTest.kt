@@ -9,10 +9,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.meldaren.emassa.awaitTrue
 import org.meldaren.emassa.data.local.AppDatabase
+import org.meldaren.emassa.service.DataSyncManager
 import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.stubs.StandIn
 import org.meldaren.emassa.stubs.TrackingRoutes
@@ -20,7 +21,7 @@ import org.meldaren.emassa.stubs.TrackingRoutes
 @RunWith(AndroidJUnit4::class)
 class GoalsRepositoryTest {
     @Test
-    fun goalSetWhileServerIsDownIsKeptAndSyncedLater() = runBlocking {
+    fun goalSetWhileServerIsDownIsKeptAndSentByTheNextSyncCycle() = runBlocking {
         val context: Context = ApplicationProvider.getApplicationContext()
         val db = AppDatabase.getDatabase(context)
         withContext(Dispatchers.IO) { db.clearAllTables() }
@@ -33,8 +34,10 @@ class GoalsRepositoryTest {
         assertEquals(8000, repo.getGoalByType("steps").first()?.value)
 
         StandIn.failing = false
-        assertEquals(1, repo.syncUnsyncedGoals().getOrThrow())
+        val sync = DataSyncManager.getInstance(context)
+        sync.startPeriodicSync()
+        awaitTrue { runBlocking { db.goalDao().getUnsyncedGoals().isEmpty() } }
         assertEquals(8000, TrackingRoutes.goals.getValue(StandIn.user("rui@example.com")!!.id).getValue("steps")["value"])
-        assertTrue(db.goalDao().getUnsyncedGoals().isEmpty())
+        sync.onDestroy()
     }
 }

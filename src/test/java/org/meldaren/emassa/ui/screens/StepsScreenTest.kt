@@ -110,6 +110,12 @@ class StepsScreenTest {
         rule.onNodeWithText("Salvar").performClick()
         waitForText("50% da meta")
         rule.onNodeWithText("Meta: 4000 passos").assertExists()
+        // A second goal replaces the first.
+        rule.onNodeWithContentDescription("Alterar meta diária").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("8000")
+        rule.onNodeWithText("Salvar").performClick()
+        waitForText("25% da meta")
+        rule.onNodeWithText("Meta: 8000 passos").assertExists()
 
         scrollTo("12h")
         fun hourLabels() = rule.onAllNodes(hasText(":00", substring = true)).fetchSemanticsNodes().size
