@@ -96,6 +96,11 @@ fun StepsScreen(navController: NavHostController?, viewModel: StepsViewModel = v
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text("O Health Connect precisa de permissão para ler passos e distância.")
+                    // Another source can be chosen here; the button below follows the choice.
+                    SourceCard(selectedSource.value) { source ->
+                        StepsDataSourcePreference.set(context, source)
+                        selectedSource.value = source
+                    }
                     Button(
                         onClick = {
                             if (selectedSource.value == StepsDataSource.SENSOR) {

@@ -1,11 +1,15 @@
 package org.meldaren.emassa.ui.screens
 
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -41,6 +45,7 @@ import org.meldaren.emassa.stubs.StandIn
 import org.meldaren.emassa.utils.StepsDataSource
 import org.meldaren.emassa.utils.StepsDataSourcePreference
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -158,6 +163,18 @@ class StepsScreenTest {
         rule.onNodeWithText("Conceder Permissões").performClick()
         val requested = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toSet()
         assertEquals(readPermissions, requested)
+
+        // The phone's sensor can be chosen instead; the button then checks for a step counter.
+        sensorReading(todayStart, 1200)
+        // The choices' radio buttons in order: Automático, Sensor do telefone, Health Connect.
+        rule.onAllNodes(isSelectable() and hasAnySibling(hasText("Sensor do telefone")))[1].performClick()
+        assertEquals(StepsDataSource.SENSOR, StepsDataSourcePreference.get(context))
+        rule.onNodeWithText("Verificar sensor nativo").performClick()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Sensor de passos não disponível" }
+        shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        rule.onNodeWithText("Verificar sensor nativo").performClick()
+        waitForText("Distância: 0.90 km")
+        rule.onNodeWithText("1200").assertExists()
     }
 
     @Test
