@@ -53,6 +53,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.text.SimpleDateFormat
+import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
 import java.util.Calendar
@@ -240,7 +241,7 @@ private fun ActivitiesTab(viewModel: ReportsViewModel) {
                     viewModel.addActivity(selected!!.id, duration.toInt(), date)
                     duration = ""
                 },
-                enabled = selected != null && (duration.toIntOrNull() ?: 0) > 0,
+                enabled = selected != null && (duration.toIntOrNull() ?: 0) > 0 && runCatching { LocalDate.parse(date) }.isSuccess,
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Adicionar atividade") }
         }

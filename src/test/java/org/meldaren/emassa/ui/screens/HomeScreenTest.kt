@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Process
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -158,9 +160,15 @@ class HomeScreenTest {
         waitForText("Corrida")
         rule.onNodeWithText("Corrida").performClick()
         rule.onNode(hasText("Duração (min)") and hasSetTextAction()).performTextInput("30")
+        // A date in another form than the label's is not sent.
+        val date = rule.onNode(hasText("Data (AAAA-MM-DD)") and hasSetTextAction())
+        val today = LocalDate.now()
+        date.performTextReplacement("%02d/%02d/%d".format(today.dayOfMonth, today.monthValue, today.year))
+        rule.onNodeWithText("Adicionar atividade").assertIsNotEnabled().performClick()
+        assertTrue(StandIn.requests.none { it.startsWith("POST /api/my-activity") })
+        date.performTextReplacement("$today")
         rule.onNodeWithText("Adicionar atividade").performClick()
 
-        val today = LocalDate.now()
         rule.waitUntil(10_000) { runCatching { scrollTo("30 min · $today") }.isSuccess }
         scrollTo("1 atividades")
         rule.onNodeWithText("%02d/%d".format(today.monthValue, today.year)).assertExists()
