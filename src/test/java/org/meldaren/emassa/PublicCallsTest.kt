@@ -57,9 +57,12 @@ class PublicCallsTest {
         signInAtStandIn(context, StandIn.createUser("rui@example.com", "Rui", "Costa"))
         val repo = GoalsRepository(context)
         repo.setGoal("u1", "steps", 8000).getOrThrow()
+        repo.setGoal("u1", "distance", 5).getOrThrow()
         repo.deleteGoal("steps").getOrThrow()
         assertNull(repo.getGoalByType("steps").first())
-        assertNull(TrackingRoutes.goals[StandIn.user("rui@example.com")!!.id])
+        // The other type stays, here and at the server.
+        assertEquals(5, repo.getGoalByType("distance").first()?.value)
+        assertEquals(setOf("distance"), TrackingRoutes.goals[StandIn.user("rui@example.com")!!.id]?.keys)
     }
 
     @Test

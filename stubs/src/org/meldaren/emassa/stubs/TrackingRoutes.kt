@@ -63,9 +63,10 @@ object TrackingRoutes : Area() {
             goals.getOrPut(me.id) { LinkedHashMap() }[type] = goal
             goal
         }
-        on("DELETE", "api/my-goals") { call ->
-            val removed = goals.remove(call.me.id)?.size ?: 0
-            mapOf("message" to "Metas removidas", "deleted" to removed)
+        on("GET", "api/my-goals") { call -> goals[call.me.id]?.values?.toList().orEmpty() }
+        on("DELETE", "api/my-goals/{id}") { call ->
+            if (goals[call.me.id]?.values?.removeIf { it["id"] == call["id"] } != true) fail(404, "Meta não encontrada")
+            mapOf("message" to "Meta removida")
         }
         on("GET", "api/activities") { catalog }
         on("POST", "api/my-activity") { call ->

@@ -79,9 +79,9 @@ class GoalsRepository(context: Context) {
             // Deletar localmente
             goalDao.deleteByType(type)
             
-            // Tentar deletar no servidor
+            // Tentar deletar no servidor só a meta deste tipo
             try {
-                api.deleteAllGoals()
+                api.getGoals().filter { it.type == type }.forEach { api.deleteGoal(it.id) }
             } catch (e: Exception) {
                 Log.w(TAG, "Falha ao deletar meta no servidor: ${e.message}")
             }
