@@ -462,8 +462,8 @@ class UsageStatsRepository(private val context: Context) {
      * Get weekly breakdown from first permission time
      */
     suspend fun getWeeklyBreakdown(): List<Pair<String, Long>> = withContext(Dispatchers.IO) {
-        // With no stored grant time the default is the current time, which no past midnight can
-        // reach, so every day then reports 0.
+        // With no stored grant time the default is the current time, so only today, which ends
+        // after it, reports usage.
         val firstPermissionTime = prefs.getLong(PREF_FIRST_PERMISSION_TIME, System.currentTimeMillis())
         val calendar = Calendar.getInstance()
         val dailyBreakdown = mutableListOf<Pair<String, Long>>()
@@ -496,8 +496,8 @@ class UsageStatsRepository(private val context: Context) {
                 else -> ""
             }
 
-            // Only get data if after first permission time
-            val usage = if (startOfDay >= firstPermissionTime) {
+            // Only get data for days that end after the first permission time
+            val usage = if (endOfDay > firstPermissionTime) {
                 val usageStatsList = usageStatsManager.queryUsageStats(
                     UsageStatsManager.INTERVAL_BEST,
                     startOfDay,

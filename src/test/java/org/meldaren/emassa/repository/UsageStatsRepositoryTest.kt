@@ -52,7 +52,7 @@ class UsageStatsRepositoryTest {
     @Test
     fun weeklyBreakdownCountsOnlyDaysFromTheFirstGrant() = runBlocking {
         for (daysAgo in 6L downTo 0L) used("com.example.mapas", dayStart(daysAgo) + 3_600_000, dayStart(daysAgo) + 7_200_000, 7 - daysAgo)
-        context.getSharedPreferences("usage_stats_prefs", Context.MODE_PRIVATE).edit().putLong("first_permission_time", dayStart(2)).commit()
+        context.getSharedPreferences("usage_stats_prefs", Context.MODE_PRIVATE).edit().putLong("first_permission_time", dayStart(2) + 5_400_000).commit()
         assertEquals(listOf(0L, 0, 0, 0, 5, 6, 7).map { it * 60_000 }, repo.getWeeklyBreakdown().map { it.second })
     }
 }

@@ -9,11 +9,13 @@ import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Process
 import android.provider.Settings
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -149,7 +151,8 @@ class HomeScreenTest {
         scrollTo("Uso por categoria")
         // The row of getCategorySummaryForHome under its title, then the apps by category.
         waitForText("Redes Sociais")
-        rule.onNodeWithText("0h 30min").assertExists()
+        // Today's row of the last 7 days, granted today, and the category's row.
+        rule.onAllNodesWithText("0h 30min").assertCountEquals(2)
         scrollTo("Instagram")
     }
 
