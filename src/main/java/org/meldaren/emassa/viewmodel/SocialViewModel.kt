@@ -80,6 +80,8 @@ class SocialViewModel(app: Application) : AndroidViewModel(app) {
         // network call.
         if (q.trim().length < 2) {
             _results.value = emptyList()
+            // A cancelled search never reaches its own reset below.
+            _loading.value = false
             return
         }
         searchJob = viewModelScope.launch {

@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -146,11 +148,14 @@ class SocialScreenTest {
     @Test
     fun oneLetterSearchSendsNothing() {
         rule.setContent { SocialScreen() }
+        // A second letter is typed and deleted again while the search still waits.
+        rule.onNode(hasSetTextAction()).performTextReplacement("br")
         rule.onNode(hasSetTextAction()).performTextReplacement("b")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         rule.waitForIdle()
         assertFalse(StandIn.requests.any { it.startsWith("GET /api/users/search") })
         rule.onNodeWithText("Adicionar").assertDoesNotExist()
+        rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertDoesNotExist()
     }
 
     @Test
