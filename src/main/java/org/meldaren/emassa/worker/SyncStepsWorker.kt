@@ -73,9 +73,9 @@ class SyncStepsWorker(
             val success = syncWithServer(optimizedReadings)
 
             if (success) {
-                // Only the ids that were sent are marked. Zeros dropped by the filter stay
-                // unsynced and are read again on the next run.
-                dao.markAsSynced(optimizedReadings.map { it.id })
+                // Zeros dropped by the filter are marked too, so they are not read again on the
+                // next run.
+                dao.markAsSynced(unsyncedReadings.map { it.id })
                 Log.i(TAG, "✓ Sincronizadas ${optimizedReadings.size} leituras com sucesso")
                 Result.success()
             } else {

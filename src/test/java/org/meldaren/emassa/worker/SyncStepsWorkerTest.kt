@@ -43,7 +43,7 @@ class SyncStepsWorkerTest {
 
         val sent = TrackingRoutes.steps.getValue(StandIn.user("ana@example.com")!!.id)
         assertEquals(listOf(60_000L, 120_000L, 240_000L, 300_000L), sent.keys.toList())
-        assertEquals(listOf(180_000L), dao.getUnsyncedReadings().map { it.timestamp })
+        assertEquals(emptyList<Long>(), dao.getUnsyncedReadings().map { it.timestamp })
     }
 
     @Test
