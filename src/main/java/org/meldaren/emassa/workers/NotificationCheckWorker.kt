@@ -82,8 +82,9 @@ class NotificationCheckWorker(
                     }
                 }
 
-                // Atualiza timestamp da última verificação
-                prefs.edit().putLong("last_notification_check", System.currentTimeMillis()).apply()
+                // Atualiza timestamp da última verificação com a hora do servidor da mais nova
+                val newest = notifications.maxOfOrNull { parseDateTime(it.created_at) } ?: lastCheck
+                prefs.edit().putLong("last_notification_check", maxOf(lastCheck, newest)).apply()
 
                 Log.d("NotificationCheckWorker", "Verificação concluída: ${notifications.size} notificações não lidas")
             }

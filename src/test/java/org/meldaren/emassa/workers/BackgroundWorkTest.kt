@@ -8,6 +8,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +88,20 @@ class BackgroundWorkTest {
             setOf("Cutucada de Ana Lima: Ana Lima está te lembrando de se movimentar!", "Novo desafio!: Ana Lima te desafiou para 7 dias de passos!"),
             posted().toSet()
         )
+    }
+
+    @Test
+    fun aServerClockBehindTheDeviceLosesNoNotification() {
+        signInAtStandIn(context, StandIn.createUser("ana@example.com", "Ana", "Lima"))
+        fun sent(title: String, secondsAgo: Long) = SocialRoutes.notifications.add(mutableMapOf(
+            "id" to title, "user_id" to StandIn.user("ana@example.com")!!.id, "type" to "info", "title" to title,
+            "body" to "Oi", "created_at" to Instant.now().minusSeconds(secondsAgo).toString(), "read" to false
+        ))
+        sent("Primeira", 120)
+        run<NotificationCheckWorker>()
+        sent("Segunda", 60)
+        run<NotificationCheckWorker>()
+        assertEquals(setOf("Primeira: Oi", "Segunda: Oi"), posted().toSet())
     }
 
     @Test
