@@ -45,12 +45,12 @@ class AnthropometricViewModel(app: Application) : AndroidViewModel(app) {
             _error.value = null
             try {
                 val latRes = repo.getLatest()
-                // A failed Result only leaves the value null without setting an error; only thrown
-                // exceptions reach the catch.
+                // A failed latest (none recorded yet) only leaves the value null; a failed series
+                // is thrown to the catch, which sets the error and keeps the shown data.
                 _latest.value = latRes.getOrNull()
 
                 val listRes = repo.getSeries(null, null)
-                val list = listRes.getOrNull().orEmpty()
+                val list = listRes.getOrThrow()
                 // Entries whose date is missing or unparseable sort as null, which comes before
                 // every real date, so they never become the latest entry.
                 val sorted = list.sortedBy { parseDate(it.recorded_at) }

@@ -3,8 +3,10 @@ package org.meldaren.emassa.ui.screens
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -79,9 +81,21 @@ class AnthropometricScreenTest {
     }
 
     @Test
-    fun serverErrorShowsItsMessage() {
+    fun failedLoadShowsItsError() {
         StandIn.failing = true
         rule.setContent { AnthropometricScreen(onBack = {}) }
+        waitForText("HTTP 500")
+    }
+
+    @Test
+    fun serverErrorShowsItsMessage() {
+        rule.setContent { AnthropometricScreen(onBack = {}) }
+        // The empty history has loaded before the server starts failing.
+        rule.waitUntil(10_000) {
+            "GET /api/anthropometric" in StandIn.requests &&
+                rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
+        StandIn.failing = true
         submit("70")
         waitForText("HTTP 500")
     }
