@@ -129,8 +129,8 @@ class ScreenTimeRepository(context: Context) {
      */
     fun getTodayDateString(): String {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe. It
-        // uses the device's default time zone.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        // uses the device's default time zone, and Latin digits whatever the device's locale.
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         return dateFormat.format(Date())
     }
 }

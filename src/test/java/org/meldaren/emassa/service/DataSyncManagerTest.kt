@@ -10,6 +10,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDate
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -38,6 +39,8 @@ class DataSyncManagerTest {
 
     @Test
     fun aCycleSendsStepsAndTodaysScreenTimeAndStopEndsIt() = runBlocking {
+        // A locale whose own digits are not Latin; the date is still sent as yyyy-MM-dd.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(context.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)

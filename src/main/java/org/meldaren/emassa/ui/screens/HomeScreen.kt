@@ -356,7 +356,7 @@ private fun LabelValueRow(label: String, value: String) {
 
 private fun formatUsage(millis: Long) = "${millis / 3_600_000}h ${millis / 60_000 % 60}min"
 
-private fun dayKey(time: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(time))
+private fun dayKey(time: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(time))
 
 /**
  * Local midnight where the period "week" (7 days with today), "month" or "year" begins.
