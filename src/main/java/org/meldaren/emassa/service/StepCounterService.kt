@@ -41,8 +41,8 @@ class StepCounterService : Service(), SensorEventListener {
     private lateinit var database: AppDatabase
     private var stepSensor: Sensor? = null
     
-    private var currentStepCount = 0
-    private var previousMinuteSteps = 0
+    @Volatile private var currentStepCount = 0
+    @Volatile private var previousMinuteSteps = 0
     private var lastMinuteSteps = 0
     private var initialStepCount: Int? = null
     
@@ -79,23 +79,22 @@ class StepCounterService : Service(), SensorEventListener {
         sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
         
+        createNotificationChannel()
+        // Called before the sensor check and the listener, so the foreground requirement is met
+        // even when the service stops at once or registration is slow or fails.
+        startForeground(NOTIFICATION_ID, createNotification())
+
         // Validar se o sensor está disponível
         if (stepSensor == null) {
             Log.e("StepCounterService", "⚠️ Sensor TYPE_STEP_COUNTER não disponível neste dispositivo!")
             Toast.makeText(this, "Este dispositivo não possui sensor de passos", Toast.LENGTH_LONG).show()
-            // Returning here skips the channel, foreground notification, listener and recording
-            // loop.
+            // Returning here skips the listener and recording loop.
             stopSelf()
             return
         }
         
         Log.i("StepCounterService", "✓ Sensor de passos disponível: ${stepSensor?.name}")
         
-        createNotificationChannel()
-        // Called before the listener is registered so the foreground requirement is met even if
-        // registration is slow or fails.
-        startForeground(NOTIFICATION_ID, createNotification())
-
         // Registrar listener do sensor de passos
         stepSensor?.also { sensor ->
             val registered = sensorManager.registerListener(
@@ -149,12 +148,14 @@ class StepCounterService : Service(), SensorEventListener {
         }
 
         // With a previous total of 120 and a current total of 185, this gives 65. Any negative
-        // difference is stored as 0.
-        val stepsThisMinute = maxOf(0, currentStepCount - previousMinuteSteps)
+        // difference is stored as 0. The total is read once, so steps counted by a sensor event
+        // meanwhile go into the next minute.
+        val stepCount = currentStepCount
+        val stepsThisMinute = maxOf(0, stepCount - previousMinuteSteps)
 
         val stepReading = StepReading(
             timestamp = System.currentTimeMillis(),
-            totalSteps = currentStepCount,
+            totalSteps = stepCount,
             stepsPerMinute = stepsThisMinute,
             synced = false,
             source = "SENSOR"
@@ -164,11 +165,11 @@ class StepCounterService : Service(), SensorEventListener {
 
         Log.d(
             "StepCounterService",
-            "📊 Leitura SENSOR gravada [id=$insertedId]: currentTotal=$currentStepCount, previousTotal=$previousMinuteSteps, stepsThisMin=$stepsThisMinute"
+            "📊 Leitura SENSOR gravada [id=$insertedId]: currentTotal=$stepCount, previousTotal=$previousMinuteSteps, stepsThisMin=$stepsThisMinute"
         )
 
         // Atualiza o total para a próxima iteração
-        previousMinuteSteps = currentStepCount
+        previousMinuteSteps = stepCount
     }
     
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

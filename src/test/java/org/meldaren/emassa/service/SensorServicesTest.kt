@@ -16,6 +16,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,7 @@ class SensorServicesTest {
         val service = Robolectric.buildService(StepCounterService::class.java).create().get()
         assertEquals("Este dispositivo não possui sensor de passos", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
     }
 
     @Test
