@@ -81,14 +81,15 @@ class AuthFlowTest {
 
         rule.waitForText("Bem-vindo!")
         assertNotNull(prefs.getString("auth_token", null))
-        rule.labelled("Peso (kg)").performTextReplacement("70")
+        // A decimal keyboard with a comma, as in Portuguese.
+        rule.labelled("Peso (kg)").performTextReplacement("70,5")
         rule.labelled("Altura (cm)").performTextReplacement("170")
         rule.onNodeWithText("CONTINUAR").performClick()
 
         rule.waitForText("Perfil")
-        assertEquals("70", prefs.getString("user_weight", null))
+        assertEquals("70.5", prefs.getString("user_weight", null))
         val user = StandIn.user("ana@example.com")!!
-        assertEquals(70.0, user.weight)
+        assertEquals(70.5, user.weight)
         assertEquals(170.0, user.height)
     }
 

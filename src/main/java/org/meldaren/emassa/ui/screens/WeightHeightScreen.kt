@@ -130,8 +130,8 @@ fun WeightHeightScreen(
                 OutlinedTextField(
                     value = weight,
                     onValueChange = { 
-                        // Permitir apenas números e um ponto decimal
-                        val filtered = it.filter { char -> char.isDigit() || char == '.' }
+                        // Permitir apenas números e um ponto decimal (a vírgula do teclado vira ponto)
+                        val filtered = it.replace(',', '.').filter { char -> char.isDigit() || char == '.' }
                         if (filtered.count { char -> char == '.' } <= 1) {
                             weight = filtered 
                         }
@@ -167,8 +167,8 @@ fun WeightHeightScreen(
                 OutlinedTextField(
                     value = height,
                     onValueChange = { 
-                        // Permitir apenas números e um ponto decimal
-                        val filtered = it.filter { char -> char.isDigit() || char == '.' }
+                        // Permitir apenas números e um ponto decimal (a vírgula do teclado vira ponto)
+                        val filtered = it.replace(',', '.').filter { char -> char.isDigit() || char == '.' }
                         if (filtered.count { char -> char == '.' } <= 1) {
                             height = filtered 
                         }
