@@ -209,10 +209,10 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
                 .atStartOfDay(ZoneId.systemDefault())
                 .toInstant()
 
-            // Adds exactly 24 hours to an Instant. On a daylight-saving change the local day is 23
-            // or 25 hours, so this end shifts an hour from the next local midnight.
-            val dayEnd = dayStart
-                .plus(1, ChronoUnit.DAYS)
+            // The next local midnight, so a daylight-saving day of 23 or 25 hours is covered exactly.
+            val dayEnd = day.toLocalDate().plusDays(1)
+                .atStartOfDay(ZoneId.systemDefault())
+                .toInstant()
 
             val records = healthConnectRepo.readStepsBetween(dayStart, dayEnd)
             
@@ -314,18 +314,24 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
                 hourlyStepsMap[hourIndex] = 0L
             }
 
-            if (selectedSource == StepsDataSource.SENSOR) {
-                val dayStart = now.toLocalDate()
-                    .atStartOfDay(ZoneId.systemDefault())
-                    .toInstant()
-                    .toEpochMilli()
-                val dayEnd = now.toLocalDate()
-                    .plusDays(1)
-                    .atStartOfDay(ZoneId.systemDefault())
-                    .toInstant()
-                    .toEpochMilli()
+            // The window starts at its oldest hour, which lies in the previous day early in the
+            // morning, and ends at the next local midnight.
+            val windowStart = now.truncatedTo(ChronoUnit.HOURS).minusHours(hoursToFetch - 1L).toInstant()
+            val dayEnd = now.toLocalDate()
+                .plusDays(1)
+                .atStartOfDay(ZoneId.systemDefault())
+                .toInstant()
 
-                val readings = sensorRepo.getSensorReadingsBetween(dayStart, dayEnd)
+            // AUTO reads Health Connect only with its permission, and falls back to the sensor
+            // when the window holds no Health Connect steps, as the daily and weekly data do.
+            val records = if (selectedSource == StepsDataSource.SENSOR ||
+                (selectedSource == StepsDataSource.AUTO && !healthConnectRepo.hasPermissions())
+            ) emptyList() else healthConnectRepo.readStepsBetween(windowStart, dayEnd)
+
+            if (selectedSource == StepsDataSource.SENSOR ||
+                (selectedSource == StepsDataSource.AUTO && records.sumOf { it.count } == 0L)
+            ) {
+                val readings = sensorRepo.getSensorReadingsBetween(windowStart.toEpochMilli(), dayEnd.toEpochMilli())
                 for (reading in readings) {
                     val hour = Instant.ofEpochMilli(reading.timestamp)
                         .atZone(ZoneId.systemDefault())
@@ -333,17 +339,7 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
                     hourlyStepsMap[hour] = (hourlyStepsMap[hour] ?: 0L) + reading.stepsPerMinute
                 }
             } else {
-                val todayStart = now.toLocalDate()
-                    .atStartOfDay(ZoneId.systemDefault())
-                    .toInstant()
-                // Same fixed 24-hour span as the weekly loop, unlike the sensor branch, which ends
-                // at the next local midnight.
-                val tomorrowStart = todayStart.plus(1, ChronoUnit.DAYS)
-
-                val records = healthConnectRepo.readStepsBetween(todayStart, tomorrowStart)
-                // Buckets use only the hour of day of each record's start. Records whose hour lies
-                // outside a 12-hour window still get a map entry, but the output loop never emits
-                // them.
+                // Buckets use only the hour of day of each record's start.
                 for (record in records) {
                     val hour = record.startTime.atZone(ZoneId.systemDefault()).hour
                     hourlyStepsMap[hour] = (hourlyStepsMap[hour] ?: 0L) + record.count

@@ -1,5 +1,6 @@
 package org.meldaren.emassa.ui.screens
 
+import android.app.Application
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -27,6 +28,8 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,6 +47,8 @@ import org.meldaren.emassa.stubs.HealthConnectStandIn
 import org.meldaren.emassa.stubs.StandIn
 import org.meldaren.emassa.utils.StepsDataSource
 import org.meldaren.emassa.utils.StepsDataSourcePreference
+import org.meldaren.emassa.viewmodel.HourlyStepsData
+import org.meldaren.emassa.viewmodel.StepsViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
@@ -129,6 +134,23 @@ class StepsScreenTest {
         rule.waitUntil(10_000) { hourLabels() == 12 }
         rule.onNodeWithText("24h").performClick()
         rule.waitUntil(10_000) { hourLabels() == 24 }
+    }
+
+    @Test
+    fun hourlyChartInAutoWithoutHealthConnectShowsTheSensorSinceYesterday() = runBlocking {
+        StepsDataSourcePreference.set(context, StepsDataSource.AUTO)
+        // A zone where it is now 03:xx, so the last 24 hours begin at 04:00 yesterday.
+        val offset = Math.floorMod(3 - ZonedDateTime.now(ZoneOffset.UTC).hour, 24).let { if (it > 11) it - 24 else it }
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)))
+        try {
+            sensorReading(LocalDate.now().minusDays(1).atTime(4, 1).atZone(ZoneId.systemDefault()).toInstant(), 70)
+            val viewModel = StepsViewModel(context as Application)
+            viewModel.loadHourlyData(true)
+            assertEquals(HourlyStepsData(4, 70, "04:00"), viewModel.hourlyData.value.first())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     private val readPermissions = setOf("android.permission.health.READ_STEPS", "android.permission.health.READ_DISTANCE")
