@@ -215,19 +215,19 @@ class RawAccelerationService : Service(), SensorEventListener {
             // This is checked before opening, because opening in append mode creates the file and
             // the header would then never be written.
             val fileExists = file.exists()
-            val fos = FileOutputStream(file, true) // append mode
+            // use closes the stream on the failure path too.
+            FileOutputStream(file, true).use { fos -> // append mode
+                // Adicionar cabeçalho se arquivo novo
+                if (!fileExists) {
+                    fos.write("timestamp,x,y,z\n".toByteArray())
+                }
 
-            // Adicionar cabeçalho se arquivo novo
-            if (!fileExists) {
-                fos.write("timestamp,x,y,z\n".toByteArray())
+                // Gravar dados do buffer
+                dataBuffer.forEach { line ->
+                    fos.write("$line\n".toByteArray())
+                }
             }
 
-            // Gravar dados do buffer
-            dataBuffer.forEach { line ->
-                fos.write("$line\n".toByteArray())
-            }
-
-            fos.close()
             // The buffer is cleared only after a full write. If the write fails, the lines stay
             // and the next flush writes them together with newer ones.
             dataBuffer.clear()

@@ -50,11 +50,11 @@ class VersionCheckManager(private val context: Context) {
         @Volatile
         private var instance: VersionCheckManager? = null
 
-        // Double-checked locking: only the first caller's context is kept for the life of the
-        // process.
+        // Double-checked locking: only the first caller's application context is kept for the
+        // life of the process, never an Activity.
         fun getInstance(context: Context): VersionCheckManager {
             return instance ?: synchronized(this) {
-                instance ?: VersionCheckManager(context).also { instance = it }
+                instance ?: VersionCheckManager(context.applicationContext).also { instance = it }
             }
         }
     }
@@ -173,7 +173,7 @@ class VersionCheckManager(private val context: Context) {
             // Estratégia 1: Abrir Play Store
             val playStoreIntent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse("https://play.google.com/store/apps/details?id=${context.packageName}")
-                // The manager may hold the application context, which starts activities only as a new task.
+                // The manager holds the application context, which starts activities only as a new task.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
 

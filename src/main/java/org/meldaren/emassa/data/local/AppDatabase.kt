@@ -34,6 +34,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so concurrent first callers share one instance.
+                INSTANCE?.let { return it }
                 // With no migration path for a version bump, all tables are recreated and unsynced
                 // rows are lost. applicationContext keeps the singleton from holding an Activity.
                 val instance = Room.databaseBuilder(
