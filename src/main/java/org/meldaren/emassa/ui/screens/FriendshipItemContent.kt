@@ -24,8 +24,8 @@ internal class FriendshipItemContent(
             friendsCount = friendsCount,
             rank = rank,
             onClickCard = ProfileNoOp,
-            onClickAction2 = ProfileActionTwo(f, vm),
-            onClickAction3 = ProfileActionThree(f, vm)
+            onPoke = PokeFriendClick(f, vm),
+            onChallenge = ChallengeFriendClick(f, vm)
         )
     }
 }

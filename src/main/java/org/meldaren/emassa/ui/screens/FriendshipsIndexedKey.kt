@@ -3,7 +3,7 @@ package org.meldaren.emassa.ui.screens
 internal class FriendshipsIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Unlike the other keys here, key receives both the position and the item.
      */

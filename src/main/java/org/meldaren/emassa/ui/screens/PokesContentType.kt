@@ -3,7 +3,7 @@ package org.meldaren.emassa.ui.screens
 internal class PokesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Content type comes from the item at index, not from the index itself.
      */

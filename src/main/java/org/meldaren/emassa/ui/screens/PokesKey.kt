@@ -3,7 +3,7 @@ package org.meldaren.emassa.ui.screens
 internal class PokesKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The key comes from the item itself via key, not from its position.
      */

@@ -67,14 +67,14 @@ fun SocialScreen(vm: SocialViewModel = viewModel()) {
             when (tab.value) {
                 SocialViewModel.Tab.Search -> items(
                     count = results.value.size,
-                    contentType = UsersItemsContentType(OtherNullKey, results.value)
+                    contentType = UsersItemsContentType(NullContentType, results.value)
                 ) { UsersItemContent(results.value, vm)(this, it) }
                 SocialViewModel.Tab.Requests -> items(
                     count = requests.value.size,
                     key = FriendRequestsItemsKey({ (it as FriendRequestDTO).id }, requests.value),
-                    contentType = FriendRequestsContentType(FriendRequestsNullKey, requests.value)
+                    contentType = FriendRequestsContentType(FriendRequestsNullContentType, requests.value)
                 ) { FriendRequestItemContent(requests.value, vm)(this, it) }
-                // The expanded form of itemsIndexed: the rank is the position in the list.
+                // The rank is the position in the list.
                 SocialViewModel.Tab.Friends -> items(
                     count = friends.value.size,
                     key = FriendshipsIndexedKey({ _, f -> (f as FriendshipDTO).id }, friends.value),
@@ -83,13 +83,13 @@ fun SocialScreen(vm: SocialViewModel = viewModel()) {
                 SocialViewModel.Tab.Pokes -> items(
                     count = pokes.value.size,
                     key = PokesKey({ (it as PokeDTO).id }, pokes.value),
-                    contentType = PokesContentType(PokesNullKey, pokes.value)
+                    contentType = PokesContentType(PokesNullContentType, pokes.value)
                 ) { PokeItemContent(pokes.value, vm)(this, it) }
                 SocialViewModel.Tab.Challenges -> items(
                     count = challenges.value.size,
-                    key = SocialItemsKeyLambda({ it.id }, challenges.value),
-                    contentType = SocialItemsContentTypeLambda(OtherNullKey, challenges.value)
-                ) { SocialItemsContentLambda(challenges.value, vm)(this, it) }
+                    key = ChallengesKey({ it.id }, challenges.value),
+                    contentType = ChallengesContentType(NullContentType, challenges.value)
+                ) { ChallengeItemContent(challenges.value, vm)(this, it) }
             }
         }
     }
@@ -140,8 +140,8 @@ fun UserProfileCard(
     friendsCount: Int,
     rank: Int,
     onClickCard: () -> Unit,
-    onClickAction2: () -> Unit,
-    onClickAction3: () -> Unit
+    onPoke: () -> Unit,
+    onChallenge: () -> Unit
 ) {
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clickable(onClick = onClickCard), elevation = 2.dp) {
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -151,8 +151,8 @@ fun UserProfileCard(
                 Text(f.friend?.email ?: "", style = MaterialTheme.typography.caption)
             }
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                OutlinedButton(onClick = onClickAction2) { Text("Cutucar") }
-                OutlinedButton(onClick = onClickAction3) { Text("Desafiar") }
+                OutlinedButton(onClick = onPoke) { Text("Cutucar") }
+                OutlinedButton(onClick = onChallenge) { Text("Desafiar") }
             }
         }
     }
@@ -163,12 +163,12 @@ internal object ProfileNoOp : () -> Unit {
 }
 
 /** Pokes the friend of the card. */
-internal class ProfileActionTwo(private val f: FriendshipDTO, private val vm: SocialViewModel) : () -> Unit {
+internal class PokeFriendClick(private val f: FriendshipDTO, private val vm: SocialViewModel) : () -> Unit {
     override fun invoke() = vm.sendPoke(f.friend_id)
 }
 
 /** Challenges the friend of the card. */
-internal class ProfileActionThree(private val f: FriendshipDTO, private val vm: SocialViewModel) : () -> Unit {
+internal class ChallengeFriendClick(private val f: FriendshipDTO, private val vm: SocialViewModel) : () -> Unit {
     override fun invoke() = vm.createChallenge(f.friend_id)
 }
 
@@ -187,7 +187,7 @@ fun PokeCardContent(poke: PokeDTO, vm: SocialViewModel): @Composable () -> Unit 
 }
 
 @Composable
-fun SocialScreenCardContent(dto: ChallengeDTO, vm: SocialViewModel) {
+fun ChallengeCardContent(dto: ChallengeDTO, vm: SocialViewModel) {
     // The signed-in user's e-mail tells which side of the challenge is the other user.
     val myEmail = LocalContext.current.getSharedPreferences("emassa_prefs", Context.MODE_PRIVATE)
         .getString("user_email", null)

@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import org.meldaren.emassa.ui.theme.Green500
 
 /**
  * Shows steps and distance as two cards of one list row.
@@ -29,7 +30,7 @@ class SummaryWalkRow(private val data: ReportData) {
                 icon = Icons.Default.DirectionsWalk,
                 title = "Passos",
                 value = data.steps.toString(),
-                color = Color(0xFF4CAF50)
+                color = Green500
             )
             // Rounds to one decimal using the default locale's separator, e.g. 3.46 shows "3.5
             // km", or "3,5 km" under Brazilian Portuguese.

@@ -11,7 +11,7 @@ import org.meldaren.emassa.viewmodel.ScreenTimeViewModel
 
 class TopBarRefreshAction(private val viewModel: ScreenTimeViewModel) {
     @Composable
-    operator fun invoke(topAppBar: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Keyed on viewModel, so recompositions reuse one click lambda and a new lambda is made
         // only when the view model changes.
         val onRefresh = remember(viewModel) { { viewModel.refreshData() } }

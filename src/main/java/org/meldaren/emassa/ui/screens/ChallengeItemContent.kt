@@ -11,15 +11,15 @@ import org.meldaren.emassa.network.ChallengeDTO
 import org.meldaren.emassa.viewmodel.SocialViewModel
 
 // Renders one challenge of the social list as a card.
-class SocialItemsContentLambda(
+class ChallengeItemContent(
     private val items: List<ChallengeDTO>,
     private val vm: SocialViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Throws if i is outside items, so the list must hold at least as many items as the count
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws if index is outside items, so the list must hold at least as many items as the count
         // it is used with.
-        val dto = items[i]
+        val dto = items[index]
         // The 6dp vertical padding puts a gap between adjacent cards.
         Card(
             modifier = Modifier
@@ -27,7 +27,7 @@ class SocialItemsContentLambda(
                 .padding(vertical = 6.dp),
             elevation = 2.dp,
         ) {
-            SocialScreenCardContent(dto, vm)
+            ChallengeCardContent(dto, vm)
         }
     }
 }

@@ -1,8 +1,8 @@
 package org.meldaren.emassa.ui.screens
 
-internal object OtherNullKey : Function1<Any?, Any?> {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, whatever is passed in.
      */
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
