@@ -1,5 +1,6 @@
 package org.meldaren.emassa.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.MaterialTheme
@@ -10,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun androidx.compose.foundation.layout.RowScope.AboutAppUpdateButtonContent(
+internal fun RowScope.AboutAppUpdateButtonContent(
     isChecking: MutableState<Boolean>
 ) {
     // While a check runs, a 16.dp spinner replaces the label. checkForAppUpdate clears the flag

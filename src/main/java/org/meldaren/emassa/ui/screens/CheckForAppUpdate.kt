@@ -2,6 +2,7 @@ package org.meldaren.emassa.ui.screens
 
 import android.content.Context
 import android.os.Build
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
@@ -26,7 +27,7 @@ internal suspend fun checkForAppUpdate(
         if (response.isSuccessful) {
             // A null body counts as an empty list and ends at "Nenhuma versão encontrada". Sorting
             // makes the first item the highest versionCode, whatever order the server returns.
-            val versions = (response.body().orEmpty()).sortedByDescending { it.versionCode }
+            val versions = response.body().orEmpty().sortedByDescending { it.versionCode }
             val latest = versions.firstOrNull()
             if (latest != null) {
                 val currentVersionCode = try {
@@ -42,37 +43,37 @@ internal suspend fun checkForAppUpdate(
                 // The comparison is strict: an equal versionCode reports that the app is up to
                 // date.
                 if (latest.versionCode > currentVersionCode) {
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         context,
                         "Nova versão disponível: v${latest.version}",
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                     ).show()
                 } else {
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         context,
                         "Você já está na versão mais recente.",
-                        android.widget.Toast.LENGTH_SHORT
+                        Toast.LENGTH_SHORT
                     ).show()
                 }
             } else {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     context,
                     "Nenhuma versão encontrada.",
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
                 ).show()
             }
         } else {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 context,
                 "Falha ao verificar: ${response.code()}",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
     } catch (e: Exception) {
-        android.widget.Toast.makeText(
+        Toast.makeText(
             context,
             "Erro: ${e.message}",
-            android.widget.Toast.LENGTH_SHORT
+            Toast.LENGTH_SHORT
         ).show()
     } finally {
         // The flag is cleared on every path, including errors, so the button stops showing the

@@ -1,5 +1,6 @@
 package org.meldaren.emassa.ui.screens
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.Divider
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
@@ -9,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun androidx.compose.foundation.layout.ColumnScope.ProfileSettingsItems(
+internal fun ColumnScope.ProfileSettingsItems(
     onLogout: () -> Unit,
     showAboutDialog: MutableState<Boolean>
 ) {

@@ -30,7 +30,7 @@ import org.meldaren.emassa.viewmodel.AuthViewModel
 @Composable
 fun SignUpScreen(
     onSignedUp: () -> Unit,
-    onNavigateToLogin: () -> Unit = {},
+    onNavigateToSignIn: () -> Unit = {},
     onNavigateToConfirmEmail: (String) -> Unit = {}
 ) {
     val context = LocalContext.current
@@ -86,9 +86,9 @@ fun SignUpScreen(
                 .padding(24.dp),
             elevation = 8.dp
         ) {
-            SignUpScreenLambda(
+            SignUpForm(
                 isEmailValid, birthDateValue, isBirthDateValid, phoneNumberValue, isPhoneNumberValid,
-                viewModel, onNavigateToLogin, firstNameField, lastNameField, emailField, birthDateField,
+                viewModel, onNavigateToSignIn, firstNameField, lastNameField, emailField, birthDateField,
                 showCountryCodeMenu, countryCode, phoneNumberField, state
             )()
         }

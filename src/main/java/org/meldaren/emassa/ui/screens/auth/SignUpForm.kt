@@ -49,7 +49,7 @@ import org.meldaren.emassa.viewmodel.AuthViewModel
  * fields, country picker, form validation, and the submit button with its
  * loading/error states.
  */
-internal class SignUpScreenLambda(
+internal class SignUpForm(
     private val isEmailValid: Boolean,
     private val birthDate: String,
     private val isBirthDateValid: Boolean,
@@ -238,16 +238,14 @@ internal class SignUpScreenLambda(
 
             // A spinner appears while loading, and an error message appears above the button.
             // Every other state adds nothing here.
-            when (authState.value) {
+            when (val current = authState.value) {
                 is AuthState.Loading -> {
                     CircularProgressIndicator(Modifier.size(40.dp))
                     Spacer(Modifier.height(16.dp))
                 }
                 is AuthState.Error -> {
-                    // The cast is checked by the surrounding is AuthState.Error branch, which
-                    // reads the same state value.
                     Text(
-                        (authState.value as AuthState.Error).message,
+                        current.message,
                         modifier = Modifier.padding(bottom = 16.dp),
                         color = MaterialTheme.colors.error
                     )
