@@ -1,6 +1,7 @@
 package org.meldaren.emassa
 
 import android.app.Application
+import android.os.Build
 import android.util.Log
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -43,7 +44,7 @@ class EmassaApplication : Application() {
         // Each scheduling step has its own try, so a failure in one still lets the version check
         // and the immediate update check run.
         try {
-            setupPeriodicSync()
+            schedulePeriodicWork()
             Log.i("EmassaApplication", "Sincronização periódica agendada com sucesso, ihuuuuu")
         } catch (e: Exception) {
             Log.e("EmassaApplication", "Falha ao agendar sincronização: ${e.message}", e)
@@ -67,11 +68,12 @@ class EmassaApplication : Application() {
 
     }
 
-/**
- * Configura a sincronização periódica com o servidor.
- * A sincronização é feita pelo DataSyncManager (5 minutos) iniciado em MainActivity.
- */
-    private fun setupPeriodicSync() {
+    /**
+     * Agenda os trabalhos periódicos (motivação diária, verificação de notificações) e envia as
+     * informações do dispositivo. A sincronização é feita pelo DataSyncManager (5 minutos) iniciado
+     * em MainActivity.
+     */
+    private fun schedulePeriodicWork() {
         // These constraints apply only to the notification check; the motivation worker runs
         // without a network requirement.
         val workConstraints = Constraints.Builder()
@@ -85,13 +87,13 @@ class EmassaApplication : Application() {
             24,
             TimeUnit.HOURS
         )
-            .addTag("motivation_daily")
+            .addTag(MotivationWorker.WORK_NAME)
             .build()
 
         // KEEP with a unique name means the schedule from an earlier process start is kept and its
         // 24-hour period is not reset.
         workManager.enqueueUniquePeriodicWork(
-            "motivation_daily",
+            MotivationWorker.WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             workRequest
         )
@@ -130,9 +132,9 @@ class EmassaApplication : Application() {
             if (authToken != null) {
                 val deviceInfo = DeviceInfoRequest(
                     device_type = "android",
-                    manufacturer = android.os.Build.MANUFACTURER,
-                    model = android.os.Build.MODEL,
-                    os_version = "Android ${android.os.Build.VERSION.RELEASE}",
+                    manufacturer = Build.MANUFACTURER,
+                    model = Build.MODEL,
+                    os_version = "Android ${Build.VERSION.RELEASE}",
                     app_version = "1.0.0",
                     push_token = null
                 )

@@ -2,6 +2,7 @@ package org.meldaren.emassa
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
@@ -64,7 +65,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Edge-to-edge a partir da API 30
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 the content draws behind the system bars.
             window.setDecorFitsSystemWindows(false)
         }
@@ -109,7 +110,7 @@ class MainActivity : ComponentActivity() {
         val permissions = mutableListOf<String>()
 
         // ACTIVITY_RECOGNITION só existe a partir da API 29 — não solicitar antes disso
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions.add(android.Manifest.permission.ACTIVITY_RECOGNITION)
         }
 
@@ -211,7 +212,7 @@ fun AppContent(navController: NavHostController) {
         Box(modifier = Modifier.padding(innerPadding)) {
             // Any index other than 0, 1 or 2 leaves the content area empty.
             when (selected) {
-                0 -> org.meldaren.emassa.ui.screens.HomeScreen(
+                0 -> HomeScreen(
                     onNavigateToMediciones = {
                         navController.navigate("anthropometric")
                     }

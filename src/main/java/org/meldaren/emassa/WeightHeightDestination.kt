@@ -9,16 +9,16 @@ import org.meldaren.emassa.ui.screens.WeightHeightScreen
 
 class WeightHeightDestination(private val prefs: SharedPreferences, private val navController: NavHostController) {
     /**
-     * Weight is requested only when no "user_weight" string is stored.
+     * The form is shown as a first time (no saved values, no cancel) when no "user_weight" is stored.
      */
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-        val needsWeight = prefs.getString("user_weight", null) == null
+        val isFirstTime = prefs.getString("user_weight", null) == null
         val onDone = {
             navController.navigate("home") {
                 // Drops this screen from the stack, so back from home cannot return to it.
                 popUpTo("weight_height") { inclusive = true }
             }
         }
-        WeightHeightScreen(needsWeight, onDone)
+        WeightHeightScreen(isFirstTime, onDone)
     }
 }

@@ -44,13 +44,11 @@ class AnthropometricViewModel(app: Application) : AndroidViewModel(app) {
             _loading.value = true
             _error.value = null
             try {
-                val latRes = repo.getLatest()
                 // A failed latest (none recorded yet) only leaves the value null; a failed series
                 // is thrown to the catch, which sets the error and keeps the shown data.
-                _latest.value = latRes.getOrNull()
+                _latest.value = repo.getLatest().getOrNull()
 
-                val listRes = repo.getSeries(null, null)
-                val list = listRes.getOrThrow()
+                val list = repo.getSeries(null, null).getOrThrow()
                 // Entries whose date is missing or unparseable sort as null, which comes before
                 // every real date, so they never become the latest entry.
                 val sorted = list.sortedBy { parseDate(it.recorded_at) }

@@ -152,10 +152,10 @@ class StepsViewModel(application: Application) : AndroidViewModel(application) {
         Log.d("StepsViewModel", "Daily source=$selectedSource, healthSteps=$healthConnectSteps, sensorSteps=$sensorSteps, result=$steps")
 
         // Buscar objetivo
-        val routine = _currentGoal.value
+        val goal = _currentGoal.value
         // The goal comes from the flow collected in init. Until it emits, or when no steps goal
         // exists, this is 0, and progress stays 0.
-        val goalValue = routine?.value ?: 0
+        val goalValue = goal?.value ?: 0
 
         // Calcular progresso
         val progressPercent = if (goalValue > 0) {
