@@ -56,12 +56,12 @@ class HealthConnectManager(private val context: Context) {
             val response = healthConnectClient.readRecords(request)
 
             // Group by date and sum steps.
-            val stepsByDate = response.records
+            response.records
                 .groupBy { record ->
                     LocalDateTime.ofInstant(record.startTime, ZoneId.systemDefault()).toLocalDate()
                 }
                 .mapValues { entry ->
-                    val total = entry.value.sumOf { it.count ?: 0L }
+                    val total = entry.value.sumOf { it.count }
                     val totalInt = total.toInt()
 
                     // Determine dominant package (if available in metadata)
@@ -69,10 +69,10 @@ class HealthConnectManager(private val context: Context) {
                     // A record is counted under the local date it started on, even if it runs past
                     // midnight.
                     for (record in entry.value) {
-                        val cnt = (record.count ?: 0L).toInt()
+                        val cnt = record.count.toInt()
                         // Safely access metadata.dataOrigin.packageName defensively
                         val pkg = try {
-                            record.metadata?.dataOrigin?.packageName
+                            record.metadata.dataOrigin.packageName
                         } catch (e: Exception) {
                             null
                         }
@@ -94,8 +94,6 @@ class HealthConnectManager(private val context: Context) {
                 }
                 .values
                 .sortedByDescending { it.date }
-
-            stepsByDate
 
         } catch (e: Exception) {
             // Any failure, including a refused read, is logged and gives an empty list.
@@ -120,7 +118,7 @@ class HealthConnectManager(private val context: Context) {
 
             val response = healthConnectClient.readRecords(request)
 
-            val totalSteps = response.records.sumOf { it.count ?: 0L }.toInt()
+            val totalSteps = response.records.sumOf { it.count }.toInt()
 
             // A day with zero steps returns null, the same as a failed read.
             if (totalSteps > 0) {
@@ -168,7 +166,7 @@ class HealthConnectManager(private val context: Context) {
 
             // Process each record and distribute steps across minutes
             for (record in response.records) {
-                val steps = record.count ?: 0L
+                val steps = record.count
                 val start = record.startTime
                 val end = record.endTime
                 // Records shorter than a minute still get one bucket, and the divisor is never
@@ -178,7 +176,7 @@ class HealthConnectManager(private val context: Context) {
                 val remainderSteps = (steps % durationMinutes).toInt()
 
                 // Try to obtain package from metadata if available (defensive)
-                val pkg = runCatching { record.metadata?.dataOrigin?.packageName }.getOrNull()
+                val pkg = runCatching { record.metadata.dataOrigin.packageName }.getOrNull()
                 // A record with no package is labelled plain "HEALTH_CONNECT".
                 val sourceLabel = pkg?.let { "HEALTH_CONNECT:${labelForPackage(it)}" } ?: "HEALTH_CONNECT"
 

@@ -15,7 +15,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
  */
 object ApiClient {
 
-    /** URL base para la API de EmasSA (la propiedad emassa.api.url la cambia, p. ej. al stand-in). */
+    /** URL base para la API de EmasSA (la propiedad emassa.api.url la cambia, p. ej. a un servidor local). */
     private val BASE_URL = System.getProperty("emassa.api.url") ?: "https://server.example/api/"
 
     /** URL raíz de la web, usada para la API de versiones (propiedad emassa.web.url). */

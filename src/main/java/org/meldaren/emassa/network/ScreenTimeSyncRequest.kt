@@ -4,5 +4,5 @@ package org.meldaren.emassa.network
  * One sync call carries the screen-time entries of every app in the batch.
  */
 data class ScreenTimeSyncRequest(
-    val apps: List<org.meldaren.emassa.network.AppScreenTimeDTO>
+    val apps: List<AppScreenTimeDTO>
 )

@@ -23,6 +23,6 @@ class AnthropometricRepository(private val context: Context) {
     suspend fun getSeries(startDate: String?, endDate: String?): Result<List<AnthropometricData>> =
         runCatching { api.getSeries(startDate, endDate) }
 
-    suspend fun create(req: CreateAnthropometricRequest?): Result<AnthropometricData> =
-        runCatching { api.create(req!!) }
+    suspend fun create(req: CreateAnthropometricRequest): Result<AnthropometricData> =
+        runCatching { api.create(req) }
 }

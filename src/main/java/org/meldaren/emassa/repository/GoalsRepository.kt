@@ -50,7 +50,7 @@ class GoalsRepository(context: Context) {
             
             // 2. Tentar salvar no servidor (sync eventual)
             try {
-                val response = api.createGoal(
+                api.createGoal(
                     GoalRequest(type = type, value = value)
                 )
                 

@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
+import android.os.Build
+import android.os.Process
 import android.provider.Settings
 import android.util.Log
 import androidx.collection.LruCache
@@ -43,8 +45,8 @@ class UsageStatsRepository(private val context: Context) {
     /**
      * Neither cache overrides sizeOf, so the limits count entries: 256 labels and 128 icons.
      */
-    private val labelCache = object : LruCache<String, String>(256) {}
-    private val iconCache = object : LruCache<String, Drawable>(128) {}
+    private val labelCache = LruCache<String, String>(256)
+    private val iconCache = LruCache<String, Drawable>(128)
     private val minRefreshMs = 15000L
 
     /**
@@ -54,17 +56,17 @@ class UsageStatsRepository(private val context: Context) {
         val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         // From Q on, the non-deprecated unchecked variant is used. Both return a mode rather than
         // throwing.
-        val mode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             appOps.unsafeCheckOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(),
+                Process.myUid(),
                 context.packageName
             )
         } else {
             @Suppress("DEPRECATION")
             appOps.checkOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(),
+                Process.myUid(),
                 context.packageName
             )
         }
@@ -335,8 +337,7 @@ class UsageStatsRepository(private val context: Context) {
      * Persist usage data to the database
      */
     private fun persistUsageData(appUsages: List<AppUsageInfo>) {
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 if (appUsages.isEmpty()) {
                     Log.d("UsageStatsRepository", "No app usages to persist")

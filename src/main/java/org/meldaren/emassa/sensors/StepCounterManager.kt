@@ -7,6 +7,7 @@ import org.meldaren.emassa.data.local.AppDatabase
 import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.utils.StepsDataSource
 import org.meldaren.emassa.utils.StepsDataSourcePreference
+import java.util.Calendar
 
 /**
  * StepCounterManager - Data facade for step counting with per-minute samples.
@@ -120,11 +121,11 @@ class StepCounterManager(context: Context) {
      */
     private fun getStartOfDayTimestamp(): Long {
         // This uses the default time zone, so "today" follows the device's clock.
-        val calendar = java.util.Calendar.getInstance()
-        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
-        calendar.set(java.util.Calendar.MINUTE, 0)
-        calendar.set(java.util.Calendar.SECOND, 0)
-        calendar.set(java.util.Calendar.MILLISECOND, 0)
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
     

@@ -7,10 +7,14 @@ import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.meldaren.emassa.data.local.AppDatabase
+import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.network.ApiClient
 import org.meldaren.emassa.network.AuthApi
 import org.meldaren.emassa.network.StepReadingDTO
 import org.meldaren.emassa.network.SyncStepsRequest
+import retrofit2.HttpException
+import java.net.ConnectException
+import java.net.UnknownHostException
 
 class SyncStepsWorker(
     context: Context,
@@ -102,13 +106,13 @@ class SyncStepsWorker(
      *   → [800, 850, 0, 0, 820]
      */
     private fun filterConsecutiveZeros(
-        readings: List<org.meldaren.emassa.data.local.StepReading>
-    ): List<org.meldaren.emassa.data.local.StepReading> {
+        readings: List<StepReading>
+    ): List<StepReading> {
         if (readings.isEmpty()) return emptyList()
 
-        val result = mutableListOf<org.meldaren.emassa.data.local.StepReading>()
+        val result = mutableListOf<StepReading>()
         var zeroRunCount = 0
-        var lastZeroInRun: org.meldaren.emassa.data.local.StepReading? = null
+        var lastZeroInRun: StepReading? = null
 
         // Example [5, 0, 0, 0, 7]: the first zero is added at once, the third is held as
         // lastZeroInRun and added when 7 arrives, giving [5, 0, 0, 7]. A run of a single zero
@@ -142,7 +146,7 @@ class SyncStepsWorker(
     }
 
     private suspend fun syncWithServer(
-        readings: List<org.meldaren.emassa.data.local.StepReading>
+        readings: List<StepReading>
     ): Boolean {
         return try {
             Log.d(TAG, "Criando API client e enviando ${readings.size} leituras")
@@ -176,7 +180,7 @@ class SyncStepsWorker(
 
             // The server's flag decides the result, even when the HTTP call itself succeeded.
             response.success
-        } catch (e: retrofit2.HttpException) {
+        } catch (e: HttpException) {
             Log.e(TAG, "Erro HTTP ${e.code()}: ${e.message()}")
             // Reading the error body can itself throw. The inner catch keeps that from escaping,
             // so this branch still returns false.
@@ -187,10 +191,10 @@ class SyncStepsWorker(
                 Log.e(TAG, "Não foi possível ler corpo do erro")
             }
             false
-        } catch (e: java.net.UnknownHostException) {
+        } catch (e: UnknownHostException) {
             Log.e(TAG, "Erro de rede: Host não encontrado - verifique conexão ou URL do backend")
             false
-        } catch (e: java.net.ConnectException) {
+        } catch (e: ConnectException) {
             Log.e(TAG, "Erro de conexão: Backend não está acessível")
             false
         } catch (e: Exception) {

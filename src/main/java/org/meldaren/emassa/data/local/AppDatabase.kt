@@ -6,13 +6,13 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import org.meldaren.emassa.models.ScreenTimeRecord as AppUsage
-import org.meldaren.emassa.models.StepRecord as Step
+import org.meldaren.emassa.models.StepRecord
 
 @Database(
     entities = [
         AppUsage::class,
         Goal::class,
-        Step::class,
+        StepRecord::class,
         ScreenTimeRecord::class,
         StepReading::class
     ],
