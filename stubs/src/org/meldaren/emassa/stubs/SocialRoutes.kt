@@ -50,16 +50,16 @@ object SocialRoutes : Area() {
         }
         on("POST", "api/friends/request") { call ->
             val me = call.me
-            val to = user(call.str("receiver_id"))
-            if (to.id == me.id || friends(me.id, to.id) ||
-                friendRequests.any { it["status"] == "pending" && it["sender_id"] == me.id && it["receiver_id"] == to.id }
+            val receiver = user(call.str("receiver_id"))
+            if (receiver.id == me.id || friends(me.id, receiver.id) ||
+                friendRequests.any { it["status"] == "pending" && it["sender_id"] == me.id && it["receiver_id"] == receiver.id }
             ) fail(409, "Solicitação já existe")
             val request = mutableMapOf<String, Any?>(
-                "id" to newId(), "sender_id" to me.id, "receiver_id" to to.id, "status" to "pending",
+                "id" to newId(), "sender_id" to me.id, "receiver_id" to receiver.id, "status" to "pending",
                 "created_at" to now(), "updated_at" to now()
             )
             friendRequests += request
-            notify(to.id, "friend_request", "Solicitação de amizade", "${me.name} quer ser seu amigo")
+            notify(receiver.id, "friend_request", "Solicitação de amizade", "${me.name} quer ser seu amigo")
             mapOf("message" to "Solicitação enviada", "id" to request["id"])
         }
         on("GET", "api/friends/requests") { call ->
@@ -96,14 +96,14 @@ object SocialRoutes : Area() {
         }
         on("POST", "api/pokes") { call ->
             val me = call.me
-            val to = user(call.str("receiver_id"))
-            if (!friends(me.id, to.id)) fail(403, "Vocês não são amigos")
+            val receiver = user(call.str("receiver_id"))
+            if (!friends(me.id, receiver.id)) fail(403, "Vocês não são amigos")
             val poke = mutableMapOf<String, Any?>(
-                "id" to newId(), "sender_id" to me.id, "receiver_id" to to.id,
+                "id" to newId(), "sender_id" to me.id, "receiver_id" to receiver.id,
                 "message" to call.str("message"), "read_at" to null, "created_at" to now()
             )
             pokes += poke
-            notify(to.id, "poke", "Cutucada", call.str("message") ?: "${me.name} cutucou você")
+            notify(receiver.id, "poke", "Cutucada", call.str("message") ?: "${me.name} cutucou você")
             withUsers(poke, "sender", "receiver")
         }
         on("GET", "api/pokes") { call ->

@@ -2,7 +2,6 @@ package org.meldaren.emassa.service
 
 import android.app.AppOpsManager
 import android.content.Context
-import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,10 +13,10 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.meldaren.emassa.data.local.AppDatabase
+import org.meldaren.emassa.awaitTrue
 import org.meldaren.emassa.signInAtStandIn
 import org.meldaren.emassa.data.local.StepReading
 import org.meldaren.emassa.stubs.StandIn
@@ -27,15 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class DataSyncManagerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    private fun awaitTrue(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(check())
-    }
 
     @Test
     fun aCycleSendsStepsAndTodaysScreenTimeAndStopEndsIt() = runBlocking {
