@@ -9,7 +9,8 @@ import org.meldaren.emassa.ui.screens.WeightHeightScreen
 
 class WeightHeightDestination(private val prefs: SharedPreferences, private val navController: NavHostController) {
     /**
-     * The form is shown as a first time (no saved values, no cancel) when no "user_weight" is stored.
+     * The form is shown as a first time (no saved values, no cancel) when no "user_weight" is
+     * stored.
      */
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         val isFirstTime = prefs.getString("user_weight", null) == null

@@ -17,8 +17,8 @@ class ChallengeItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws if index is outside items, so the list must hold at least as many items as the count
-        // it is used with.
+        // Throws if index is outside items, so the list must hold at least as many items as the
+        // count it is used with.
         val dto = items[index]
         // The 6dp vertical padding puts a gap between adjacent cards.
         Card(
